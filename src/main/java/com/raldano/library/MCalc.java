@@ -821,8 +821,8 @@ public class MCalc extends Activity {
 	}
 
 	/**
-	 * The store rules: a valid name that is no built-in function, no built-in constant and no
-	 * formula. In a program a declared local takes the value instead.
+	 * The store rules: a valid name that is no built-in function and no formula. In a program a
+	 * declared local takes the value instead.
 	 */
 	char guardaVariable(String nombre,String valor,ListLocals loc) {
 		String name=nombre.toLowerCase(Locale.US);
@@ -832,7 +832,6 @@ public class MCalc extends Activity {
 		}
 		if(!Evaluador.validName(nombre)) return 'V';
 		if(listaF.searchFun(name,true) && listaF.indexF<listaF.nfunctions) return 'F';
-		if(listaF.searchFun(name+"#",true) && listaF.indexF<listaF.nfunctions) return 'e';
 		if(listaV.searchVar("@"+name)) return 'g';
 		if(!listaV.addVar(name,valor)) return 'X';
 		return ' ';
