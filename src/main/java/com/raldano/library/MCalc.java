@@ -1568,6 +1568,7 @@ public class MCalc extends Activity {
 	}
 
 	void guardaPrograma() {
+		if(progmode==2) lastprog=progname;
 		if(grabaPrograma()) mensaje((progmode==2 ? "PROGRAM " : "FUNCTION ")+progname+" SAVED");
 		else mensaje("An ERROR occurred while saving "+progname);
 		formode=0;

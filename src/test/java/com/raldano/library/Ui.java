@@ -148,7 +148,7 @@ public class Ui {
 				return;
 			}
 			if(d instanceof AlertDialog) {
-				CharSequence[] items=shadowOf((AlertDialog) d).getItems();
+				CharSequence[] items=((AlertDialog) d).getListView()==null ? null : shadowOf((AlertDialog) d).getItems();
 				for(int i=0; items!=null && i<items.length; i++) {
 					if(items[i].toString().replace(" ","").equals(t.replace("_",""))) {
 						shadowOf((AlertDialog) d).clickOnItem(i);
@@ -217,6 +217,10 @@ public class Ui {
 			click(c,0);
 			click(c,key(MCalc.SHIFTTEXT,MCalc.SHIFTLABEL,t));
 		}
+		else if(t.equals("SPACE")) {
+			if(c.status.alpha==0) click(c,1);
+			click(c,37);
+		}
 		else if(t.length()==1 && MCalc.LETRAS.indexOf(t.charAt(0))>=10) {
 			if(c.status.alpha==0) click(c,1);
 			click(c,MCalc.LETRAS.indexOf(t.charAt(0)));
@@ -279,7 +283,7 @@ public class Ui {
 			s.append("[dialog] ").append(shadowOf((AlertDialog) d).getTitle()).append('\n');
 			CharSequence m=shadowOf((AlertDialog) d).getMessage();
 			if(m!=null) s.append(m).append('\n');
-			CharSequence[] items=shadowOf((AlertDialog) d).getItems();
+			CharSequence[] items=((AlertDialog) d).getListView()==null ? null : shadowOf((AlertDialog) d).getItems();
 			if(items!=null) for(CharSequence i:items) s.append("  ").append(i).append('\n');
 		}
 		PopupMenu p=ShadowPopupMenu.getLatestPopupMenu();
