@@ -558,16 +558,19 @@ public class MCalc extends Activity {
 	}
 
 	/**
-	 * A text key. In RPN, with an empty entry, operators and functions work on the stack instead.
+	 * A text key. In RPN operators and functions work on the stack instead, after pushing the
+	 * entry when it holds a value; an unfinished entry takes the text.
 	 */
 	void pulsa(String texto) {
-		if(RPNmode==1 && entrada.isEmpty() && formode==0 && espera==0) {
-			if((" "+RPN2+" ").contains(" "+texto+" ")) {
-				rpn(texto,2);
+		int niveles=(" "+RPN2+" ").contains(" "+texto+" ") ? 2 : (" "+RPN1+" ").contains(" "+texto+" ") ? 1 : 0;
+		if(RPNmode==1 && niveles>0 && formode==0 && espera==0) {
+			if(entrada.trim().isEmpty()) {
+				rpn(texto,niveles);
 				return;
 			}
-			if((" "+RPN1+" ").contains(" "+texto+" ")) {
-				rpn(texto,1);
+			if(!esError(evalua(entrada.trim(),true,new ListLocals(),MCPLmode,false))) {
+				calcula();
+				rpn(texto,niveles);
 				return;
 			}
 		}
