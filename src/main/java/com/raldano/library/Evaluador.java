@@ -3082,7 +3082,7 @@ public class Evaluador {
 				if (asigna) {
 
 					var = s.substring(cursor2 + assignwidth).trim();
-					error = validaStore(var, false, false, false, false, true); // MCPL mode
+					error = validaStore(var, false, false, false, array, true); // MCPL mode
 
 				}
 

@@ -1647,13 +1647,13 @@ public class MCalc extends Activity {
 	void continuaPrograma() {
 		if(espera==1) {
 			if(entrada.trim().isEmpty()) return;
-			String res=evalua(entrada.trim(),status.mode==0,marcos.get(marcos.size()-1),true,false);
+			String res=evalua(entrada.trim(),status.mode==0 || varinput.endsWith("]"),marcos.get(marcos.size()-1),true,false);
 			if(esError(res)) {
 				muestraErrorEval(res.charAt(0));
 				return;
 			}
 			lineas.add(derecha(entrada.trim()));
-			char e=guardaVariable(varinput,res,marcos.get(marcos.size()-1));
+			char e=guarda(varinput,res,marcos.get(marcos.size()-1));
 			if(e!=' ') {
 				errorPrograma(e,fuentelineas.get(pc-1));
 				espera=0;
@@ -1800,13 +1800,19 @@ public class MCalc extends Activity {
 		}
 		if(p==0) return 'E';
 		String destino=linea.substring(p+w).trim();
-		boolean array=destino.endsWith("]");
-		String res=evalua(linea.substring(0,p),status.mode==0 || array,loc,true,false);
+		String res=evalua(linea.substring(0,p),status.mode==0 || destino.endsWith("]"),loc,true,false);
 		if(esError(res)) {
 			errorinterno=ultimo.errorcode;
 			return res.charAt(0);
 		}
-		if(array) {
+		return guarda(destino,res,loc);
+	}
+
+	/**
+	 * Stores a program value into an array element, given a real value, or a variable.
+	 */
+	char guarda(String destino,String res,ListLocals loc) {
+		if(destino.endsWith("]")) {
 			String r=new Evaluador(destino,listaV,listaF,false,0,0,this,loc,new ListLocals(),true,true).Evalue3(new ArrayList<String>(),new ArrayList<String>(),true,res);
 			return esError(r) ? r.charAt(0) : ' ';
 		}

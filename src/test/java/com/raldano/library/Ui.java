@@ -35,6 +35,8 @@ import java.util.ArrayList;
  */
 public class Ui {
 	public final ArrayList<ActivityController<? extends Activity>> screens=new ArrayList<ActivityController<? extends Activity>>();
+	/** How long settle waits for a running program, in milliseconds. */
+	public int wait=10000;
 
 	public static Ui start() {
 		Ui ui=new Ui();
@@ -73,7 +75,7 @@ public class Ui {
 	 */
 	public void settle() {
 		for(int n=0; n<20; n++) {
-			for(int t=0; t<2000; t++) {
+			for(int t=0; t<wait/5; t++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				MCalc c=calc();
 				if(c==null || c.program.getStatus()!=AsyncTask.Status.RUNNING) break;
