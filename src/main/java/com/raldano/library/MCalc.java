@@ -1892,10 +1892,8 @@ public class MCalc extends Activity {
 					matedit=name;
 					matitem=0;
 					formode=11;
-					lineas.add(name+(m<4 ? " rows,cols ?" : " dimension ?"));
+					lineas.add(name+(m<4 ? " rows,cols "+matrices[m].nRows()+","+matrices[m].nCols() : " dimension "+(vectores[m-4].SizeVec()-1))+" ?");
 					muestraPantalla();
-					ponEntrada(m<4 ? matrices[m].nRows()+","+matrices[m].nCols() : String.valueOf(vectores[m-4].SizeVec()-1));
-					muestraEntrada();
 				}
 				else {
 					char e=operaMatriz(name,which);
@@ -1905,6 +1903,7 @@ public class MCalc extends Activity {
 						lineas.add(derecha("Done"));
 						guardaListas();
 						muestraPantalla();
+						muestraEntrada();
 					}
 				}
 			}
@@ -1932,6 +1931,7 @@ public class MCalc extends Activity {
 				String k=evalua(entrada.trim(),true,new ListLocals(),MCPLmode,false);
 				if(esError(k)) return k.charAt(0);
 				w=u.mult(Double.valueOf(k));
+				ponEntrada("");
 			}
 			vectores[2].valueVec.clear();
 			vectores[2].valueVec.addAll(w.valueVec);
@@ -1959,6 +1959,7 @@ public class MCalc extends Activity {
 			String k=evalua(entrada.trim(),true,new ListLocals(),MCPLmode,false);
 			if(esError(k)) return k.charAt(0);
 			r=a.multiply(Double.valueOf(k));
+			ponEntrada("");
 		}
 		else if(op==5) r=mat.transpose(a);
 		else {
@@ -1979,6 +1980,8 @@ public class MCalc extends Activity {
 		int m=MATNAMES.indexOf(matedit);
 		String t=entrada.trim();
 		if(matitem==0) {
+			String l=lineas.get(lineas.size()-1);
+			if(t.isEmpty()) t=l.substring(l.lastIndexOf(' ',l.length()-3)+1,l.length()-2);
 			String[] d=t.split(",");
 			int r,c=1;
 			try {
@@ -1993,7 +1996,7 @@ public class MCalc extends Activity {
 			}
 			if(m<4 && (r!=matrices[m].nRows() || c!=matrices[m].nCols())) matrices[m].NewMatnxm(r,c);
 			if(m>=4 && r!=vectores[m-4].SizeVec()-1) vectores[m-4].NewVector(r);
-			lineas.set(lineas.size()-1,lineas.get(lineas.size()-1)+" "+t);
+			lineas.set(lineas.size()-1,matedit+(m<4 ? " rows,cols = " : " dimension = ")+t);
 		}
 		else {
 			if(!t.isEmpty()) {
