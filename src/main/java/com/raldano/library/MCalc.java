@@ -1248,7 +1248,12 @@ public class MCalc extends Activity {
 		}
 		final boolean[] elegidas=new boolean[funciones.size()];
 		AlertDialog.Builder dialogo=dialogo2("Functions to plot (1 to 3)","Funciones a graficar (1 a 3)");
-		dialogo.setMultiChoiceItems(funciones.toArray(new String[0]),elegidas,null);
+		dialogo.setMultiChoiceItems(funciones.toArray(new String[0]),elegidas,new DialogInterface.OnMultiChoiceClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog,int which,boolean isChecked) {
+				elegidas[which]=isChecked;
+			}
+		});
 		dialogo.setNegativeButton(msgneg,null);
 		dialogo.setPositiveButton(msgpos,new DialogInterface.OnClickListener() {
 			@Override
