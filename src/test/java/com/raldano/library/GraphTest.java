@@ -34,7 +34,8 @@ public class GraphTest {
 		Ui ui=plot().keys("MENU:table");
 		String t=ui.screenText();
 		assertTrue(t.contains("y=f(x)"));
-		assertTrue(t.contains("\n  -5.0000       21.0000\n  -4.9875       20.8752\n"));
+		assertTrue(t.contains("\n  -5.0000       21.0000\n"));
+		assertTrue(t.contains("\n  0.0000        -4.0000\n"));
 	}
 
 	@Test
