@@ -106,7 +106,7 @@ public class MCalc extends Activity {
 	static final String GRUPO="0122222225333333333344433444334443344456";
 	static final int[] CLASICO={R.drawable.boton_y,R.drawable.boton_cyan,R.drawable.boton_b,R.drawable.boton_n,R.drawable.boton_g,R.drawable.boton_r,R.drawable.boton_v};
 	static final int[] MODERNO={R.drawable.new_y,R.drawable.new_cyan,R.drawable.new_blue,R.drawable.new_n,R.drawable.new_g,R.drawable.new_red,R.drawable.new_v};
-	// In RPN, with an empty entry, these keys work on the stack: two levels, or level 1.
+	// In RPN these keys work on the stack: on two levels, or on level 1.
 	static final String RPN2="+ \u2212 * / ^ \u207F\u221A \u2039";
 	static final String RPN1="sin( cos( tan( ln( log10( asin( acos( atan( \u221A \u0117^ 10^ ^2 !";
 	static final String[] CONVS={"\u25BAdms","\u25BAdec","\u25BAbin","\u25BAoct","\u25BAhex"};
@@ -134,7 +134,7 @@ public class MCalc extends Activity {
 	ArrayList<String> lastarg=new ArrayList<String>();
 	ListMatrix[] matrices=new ListMatrix[4];
 	ListVector[] vectores=new ListVector[3];
-	ArrayList<String> datax=new ArrayList<String>(),datay=new ArrayList<String>();
+	ArrayList<String> datax,datay;
 	ArrayList<String> lineas;
 	int inputm,RPNmode;
 	boolean MCPLmode,histview;
@@ -247,6 +247,10 @@ public class MCalc extends Activity {
 			int g=GRUPO.charAt(k)-'0';
 			b.setBackground(ContextCompat.getDrawable(getApplicationContext(),teclado==0 ? CLASICO[g] : MODERNO[g]));
 			b.setText(rotulo(k));
+			b.setTextSize(TypedValue.COMPLEX_UNIT_PX,bh*0.36f*new float[]{0.85f,1f,1.15f}[ksize]);
+			ViewGroup.LayoutParams params=b.getLayoutParams();
+			params.height=bh;
+			b.setLayoutParams(params);
 			b.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -382,7 +386,6 @@ public class MCalc extends Activity {
 	CharSequence rotulo(int k) {
 		int[] colores2={R.color.amarrillo,R.color.letrascyan,R.color.letrasverde,R.color.letrasrojo};
 		int[] coloresa={R.color.blanco,R.color.letrascyan,R.color.letrasverde,R.color.letrasrojo};
-		float[] tamanos={0.85f,1f,1.15f};
 		SpannableStringBuilder s=new SpannableStringBuilder();
 		s.append(SHIFTLABEL[k]);
 		s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(),colores2[color2nd])),0,s.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -394,10 +397,6 @@ public class MCalc extends Activity {
 		}
 		s.setSpan(new RelativeSizeSpan(0.7f),0,s.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		s.append("\n").append(LABEL[k]);
-		teclas[k].setTextSize(TypedValue.COMPLEX_UNIT_PX,bh*0.36f*tamanos[ksize]);
-		ViewGroup.LayoutParams params=teclas[k].getLayoutParams();
-		params.height=bh;
-		teclas[k].setLayoutParams(params);
 		return s;
 	}
 
@@ -811,9 +810,7 @@ public class MCalc extends Activity {
 		String shown=(formato==1) ? status.notationDec(res) : status.notation(res);
 		listaV.addVar("ans",res);
 		apila(entrada.trim(),res,shown);
-		entrada="";
-		cursor=0;
-		selini=-1;
+		ponEntrada("");
 		muestraEntrada();
 	}
 
@@ -875,8 +872,7 @@ public class MCalc extends Activity {
 		}
 		lineas.add(derecha("Done"));
 		muestraPantalla();
-		entrada="";
-		cursor=0;
+		ponEntrada("");
 		muestraEntrada();
 	}
 
