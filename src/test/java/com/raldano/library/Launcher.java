@@ -26,6 +26,9 @@ public class Launcher {
 		ui.keys(System.getProperty("keys",""));
 		System.out.println("\n"+ui.screenText());
 		View v=ui.top().getWindow().getDecorView();
+		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(),View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(v.getHeight(),View.MeasureSpec.EXACTLY));
+		v.layout(0,0,v.getWidth(),v.getHeight());
+		v.jumpDrawablesToCurrentState();
 		Bitmap b=Bitmap.createBitmap(v.getWidth(),v.getHeight(),Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		FileOutputStream out=new FileOutputStream("target/screen.png");
