@@ -247,7 +247,7 @@ public class MCalc extends Activity {
 			int g=GRUPO.charAt(k)-'0';
 			b.setBackground(ContextCompat.getDrawable(getApplicationContext(),teclado==0 ? CLASICO[g] : MODERNO[g]));
 			b.setText(rotulo(k));
-			b.setTextSize(TypedValue.COMPLEX_UNIT_PX,bh*0.36f*new float[]{0.85f,1f,1.15f}[ksize]);
+			b.setTextSize(TypedValue.COMPLEX_UNIT_PX,bh*0.33f*new float[]{0.85f,1f,1.15f}[ksize]);
 			ViewGroup.LayoutParams params=b.getLayoutParams();
 			params.height=bh;
 			b.setLayoutParams(params);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
@@ -54,5 +55,14 @@ public class CatalogTest {
 		assertEquals("cos(",ui.entry());
 		ui.keys("AC CAT");
 		assertTrue(ui.screenText().contains("[Trigonometric]"));
+	}
+
+	@Test
+	public void pickersInsertTheirSymbols() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Config",0).edit().putInt("showalpha",0).commit();
+		Ui ui=Ui.start().keys("αβγ α SYM < CONV ►bin ALPHA");
+		assertTrue(ui.screenText().contains("Latin Alphabet"));
+		ui.keys("q");
+		assertEquals("α<►binq",ui.entry());
 	}
 }

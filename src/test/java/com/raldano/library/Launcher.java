@@ -24,6 +24,10 @@ public class Launcher {
 	public void run() throws Exception {
 		Ui ui=Ui.start();
 		ui.keys(System.getProperty("keys",""));
+		if(ui.screens.isEmpty()) {
+			System.out.println("\nThe calculator has closed.");
+			return;
+		}
 		System.out.println("\n"+ui.screenText());
 		View v=ui.top().getWindow().getDecorView();
 		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(),View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(v.getHeight(),View.MeasureSpec.EXACTLY));

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raldano.model50.Calculator;
@@ -181,6 +182,12 @@ public class Ui {
 			int id=top.getResources().getIdentifier(t.substring(0,t.indexOf("=")),"id",top.getPackageName());
 			if(id!=0 && top.findViewById(id) instanceof EditText) {
 				((EditText) top.findViewById(id)).setText(t.substring(t.indexOf("=")+1));
+				return;
+			}
+			if(id!=0 && top.findViewById(id) instanceof Spinner) {
+				Spinner sp=(Spinner) top.findViewById(id);
+				for(int i=0; i<sp.getCount(); i++) if(sp.getItemAtPosition(i).toString().equals(t.substring(t.indexOf("=")+1))) sp.setSelection(i);
+				settle();
 				return;
 			}
 		}
