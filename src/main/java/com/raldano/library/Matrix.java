@@ -36,9 +36,10 @@ public class Matrix {
         int size = mat.length; // square matrix. Returns number of rows
         double res=0;
 
-        // A 1x1 matrix ends the recursion. Larger ones expand along row 0 with signs +, -, +, ...
-        if (size == 1)             // Non-recursive case
-            res = mat[0][0];
+        // A 1x1 matrix ends the recursion, and the empty minor of one counts 1, so the inverse
+        // of [a] is [1/a]. Larger ones expand along row 0 with signs +, -, +, ...
+        if (size <= 1)             // Non-recursive case
+            res = (size == 0) ? 1 : mat[0][0];
         else {      // Recursive case
             // Iterate over all columns of the 1st row
             for (int j=0; j<size; j++) 

@@ -34,6 +34,8 @@ public class MatrixTest {
 		assertEquals("-0.2",last(ui));
 		ui.keys("3 MATRIX Matrix_C C=k·A c [ 2 , 2 ] ENTER");
 		assertEquals("18",last(ui));
+		ui.keys("MATRIX Matrix_A Edit 1 , 1 ENTER 4 ENTER MATRIX Matrix_C C=A⁻¹ c [ 1 , 1 ] ENTER");
+		assertEquals("0.25",last(ui));
 	}
 
 	@Test
