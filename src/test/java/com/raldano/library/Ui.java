@@ -87,7 +87,7 @@ public class Ui {
 			boolean changed=false;
 			for(int i=0; i<screens.size(); i++) {
 				Intent next=shadowOf(screens.get(i).get()).getNextStartedActivity();
-				if(next!=null) {
+				if(next!=null && next.getComponent()!=null) {
 					ActivityController<? extends Activity> below=screens.get(screens.size()-1);
 					if(!below.get().isFinishing()) below.pause();
 					try {
