@@ -209,9 +209,7 @@ public class MCalc extends Activity {
 		colorea(pantalla3);
 		colorea(pantalla2);
 		colorea(pantalla);
-		if(lowb && !bscreen) scroll.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.fondo3));
-		else if(!lowb && bscreen) scroll.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negroclaro));
-		else if(lowb && bscreen) scroll.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negro));
+		fondo(scroll);
 
 		status=new PantStatus(pantalla3,getApplicationContext(),colorscrtext,bscreen);
 		inputm=estado.getInt("inputm",0);
@@ -374,9 +372,13 @@ public class MCalc extends Activity {
 		else {
 			if(bscreen) t.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.letrascyan));
 		}
-		if(lowb && !bscreen) t.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.fondo3));
-		else if(!lowb && bscreen) t.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negroclaro));
-		else if(lowb && bscreen) t.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negro));
+		fondo(t);
+	}
+
+	void fondo(View v) {
+		if(lowb && !bscreen) v.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.fondo3));
+		else if(!lowb && bscreen) v.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negroclaro));
+		else if(lowb && bscreen) v.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negro));
 	}
 
 	/**
