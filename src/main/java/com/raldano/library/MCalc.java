@@ -91,7 +91,7 @@ public class MCalc extends Activity {
 		"FUNC","CONST","UNITS","[","]",
 		"MATRIX","STAT","GRAPH","!","EDIT",
 		"\u03B1\u03B2\u03B3","SYM","CONV","=","\u00B1",
-		"#","@","_","ans",""};
+		"#","@","_","ans","'"};
 	static final String[] SHIFTTEXT={"","","","","",
 		"","","","","",
 		"asin(","acos(","atan(","\u0117^","10^",
@@ -99,7 +99,7 @@ public class MCalc extends Activity {
 		"","","","[","]",
 		"","","","!","",
 		"","","","=","-",
-		"#","@","_","ans",""};
+		"#","@","_","ans","'"};
 	static final String LETRAS="~~~~~~~~~~abcdefghijklmnopqrstuvwxyz\" :~";
 	// Key groups, one background colour each: SHIFT, ALPHA, menus and cursor, functions and
 	// operators, digits, DEL and AC, ENTER.

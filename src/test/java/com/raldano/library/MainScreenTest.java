@@ -35,6 +35,16 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void quoteKeyTypesDerivativesAndSexagesimals() {
+		Ui ui=Ui.start().keys("x ^ 2 + 1 » f ( x ) ENTER f ' ( 3 ) ENTER");
+		assertEquals(6,Double.parseDouble(last(ui)),1e-6);
+		ui.keys("1 2 ' 3 0 ' 3 6 ENTER");
+		assertEquals("12.51",last(ui));
+		ui.keys("AC 1 0 ' 7 5 ENTER");
+		assertEquals("ERROR: Invalid number",last(ui));
+	}
+
+	@Test
 	public void showsTheErrorAndKeepsTheEntry() {
 		Ui ui=Ui.start().keys("2 + ENTER");
 		assertEquals("ERROR: Syntax error",last(ui));
