@@ -197,7 +197,7 @@ public class MCalc extends Activity {
 
 		calc=(RelativeLayout) findViewById(R.id.Calculadora);
 		if(colorback==0) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo1));
-		if(colorback==1) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo2));
+		else if(colorback==1) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo2));
 		else if(colorback==2) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo3));
 		top=(TextView) findViewById(R.id.Top);
 		bottom=(TextView) findViewById(R.id.Bottom);
