@@ -391,8 +391,9 @@ public class Catalogs2 extends Activity {
 			Toast.makeText(this,"An ERROR occured saving variables",Toast.LENGTH_LONG).show();
 		}
 		// History lists are written back whenever a history view was opened, since taps and
-		// deletes change them without setting a flag.
-		if(history>0) try {
+		// deletes change them without setting a flag. The root menu item zeroes history, so the
+		// extra that opened the catalog is read as well.
+		if(history>0 || getIntent().getIntExtra("history",0)>0) try {
 			MCalc.SaveListaExpr(getApplicationContext(),listaexpr,valorexpr,valorexpr2,RPNmode);
 		} catch (IOException e) {
 			Toast.makeText(this,"An ERROR occured saving entries",Toast.LENGTH_LONG).show();
@@ -1623,7 +1624,7 @@ public class Catalogs2 extends Activity {
               lv1.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.negro));
               lv1.setSelector(R.drawable.list_selector4);
           }
-          if(history>0) lv1.setStackFromBottom(true);
+          lv1.setStackFromBottom(history>0);
           if(proglist && progedit) lv1.setSelection(firstitem);
 
           // The DTOs are new and all unchecked, so the selection counters restart as well.

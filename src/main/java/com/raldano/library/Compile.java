@@ -117,6 +117,7 @@ public class Compile {
 		ArrayList<String> incfor    = new ArrayList<String>();
 
 		ArrayList<String> gotosr    = new ArrayList<String>();
+		ArrayList<String> gotosr2   = new ArrayList<String>();
 		ArrayList<String> labelsr   = new ArrayList<String>();
 
 		// laststructure tracks every open block for matching closers; lastloop tracks only loops,
@@ -340,8 +341,8 @@ public class Compile {
 					source.set(line, "goto " + gotosw.get(gotosw.size() - 1));
 				} else if (lastloop.get(lastloop.size() - 1).equals("f")) { // for
 					source.set(line, "goto " + gotosf2.get(gotosf2.size() - 1));
-				} else { // repeat
-					source.set(line, "goto " + gotosr.get(gotosr.size() - 1));
+				} else { // repeat: to the until test
+					source.set(line, "goto " + gotosr2.get(gotosr2.size() - 1));
 				}
 
 			} else if (expresion.equals("endw")) {
@@ -408,6 +409,8 @@ public class Compile {
 				slc++;
 				syslabel = this.newSysLabel(slc);
 				labelsr.add(syslabel);
+				slc++;
+				gotosr2.add(this.newSysLabel(slc));
 				lastloop.add("r");
 				laststructure.add("r");
 
@@ -426,7 +429,7 @@ public class Compile {
 				// Cerramos Repeat
 				expresion2 = expresion.substring(6);
 				// Jumps back to the start while the condition is false; exit lands on the label
-				// added after it.
+				// added after it, and loop on the label added before the test.
 				source.set(line, "if not(" + expresion2 + ")");
 				source.add(line + 1, "goto " + gotosr.get(gotosr.size() - 1));
 				sourceLines.add(line + 1, sourceLines.get(line));
@@ -434,6 +437,9 @@ public class Compile {
 				source.add(line + 2, "lbl " + labelsr.get(labelsr.size() - 1));
 				sourceLines.add(line + 2, sourceLines.get(line));
 				labelsr.remove(labelsr.size() - 1);
+				source.add(line, "lbl " + gotosr2.get(gotosr2.size() - 1));
+				sourceLines.add(line, sourceLines.get(line));
+				gotosr2.remove(gotosr2.size() - 1);
 				lastloop.remove(lastloop.size() - 1);
 				laststructure.remove(laststructure.size() - 1);
 

@@ -1755,11 +1755,13 @@ public class Evaluador {
 		String numero;
 		int pos;
 		int levels;
+		int others;
 		String subexprsource;
 
 		// Detects if there is a well formed expression into a f(), m[] or [ ]
 
 		levels = 1;
+		others = 0; // depth of the other bracket kind, whose commas do not split
 		pos = -1;
 		subexprsource = "";
 		pointer = start + 1; //inside parenthesis
@@ -1770,6 +1772,12 @@ public class Evaluador {
 
 			caracter = expresion.charAt(pointer);
 
+			if (caracter == (matrix ? '(' : '[')) {
+				others++;
+			} else if (caracter == (matrix ? ')' : ']')) {
+				others--;
+			}
+
 			// Matrix mode
 			if ((caracter == ')' && !matrix) || (caracter == ']' && matrix)) {
 				levels--; // closing
@@ -1777,11 +1785,11 @@ public class Evaluador {
 			} else if ((caracter == '(' && !matrix) || (caracter == '[' && matrix)) {
 				levels++; // opening
 
-			} else if ((caracter == ',') && (levels == 1) && mode == 2) {
+			} else if ((caracter == ',') && (levels == 1) && (others == 0) && mode == 2) {
 
-				// Every comma at level 1 overwrites pos, so the last one splits the arguments:
-				// "(1,2,3)" gives "1,2" and "3". pos is an index into subexprsource: for "(2,3)"
-				// at start 0 the comma is at 2, so pos = 1.
+				// Every comma at level 1 outside the other bracket kind overwrites pos, so the
+				// last one splits the arguments: "(1,2,3)" gives "1,2" and "3". pos is an index
+				// into subexprsource: for "(2,3)" at start 0 the comma is at 2, so pos = 1.
 				pos = pointer - start - 1; // indicates beginning of second arguments inside subexprsource
 
 			}

@@ -210,8 +210,10 @@ public class Graph extends Activity {
     		 y1=evalFunc(drawView.xval.get(0));
 	     // The loop below only tests the right-hand sample of each pair, so the first sample is
 	     // checked here.
-	     if (!Double.isNaN(y1) && Math.abs(y1)<delta) 
+	     if (!Double.isNaN(y1) && Math.abs(y1)<delta) {
 	    	   roots.add(drawView.xval.get(0));
+	    	   y1=0;
+	     }
 		 for (int j=1;j<drawView.xval.size();j++){
 	    	   if (zeros)
 	    		   y2=drawView.fvalue(fname2,j);
@@ -222,11 +224,12 @@ public class Graph extends Activity {
 	    		   y1=y2;
 	    		   continue;
 	    	   }
-	    	   // A sample counted as a root has signum 0. The product test on the next pair is
-	    	   // then 0, so the same root is not also found by bisection.
-	    	   if (Math.abs(y2)<delta) 
+	    	   // A sample counted as a root is set to 0, so it has signum 0. The product test on the
+	    	   // next pair is then 0, so the same root is not also found by bisection.
+	    	   if (Math.abs(y2)<delta) {
 	    		   roots.add(drawView.xval.get(j));
-	    	   else if (Math.signum(y1)*Math.signum(y2)<0){
+	    		   y2=0;
+	    	   } else if (Math.signum(y1)*Math.signum(y2)<0){
 	    		  root=binarySearchRoots(drawView.xval.get(j-1),drawView.xval.get(j));
 			      if (!Double.isNaN(root)) roots.add(root);
 	    	   }
@@ -237,8 +240,8 @@ public class Graph extends Activity {
 	}
 	    
 	/**
-	 * An IOException leaves the lists as far as they loaded. A formula starting with "!" sets c1,
-	 * and evalFunc then passes fname2 without an argument.
+	 * An IOException leaves the lists as far as they loaded. c1 tells whether fname2's formula
+	 * starts with "!", and evalFunc then passes fname2 without an argument.
 	 */
 	void loadVars(){
  	   listaF=new FuncList(this);
@@ -249,7 +252,7 @@ public class Graph extends Activity {
 	   try{listaV.loadVars();
 	   }catch(IOException e){}
        listaF.searchFun(fname2,false);
-       if (listaF.valueFunFormula().startsWith("!")) c1=true;
+       c1=listaF.valueFunFormula().startsWith("!");
 	   listaL= new ListLocals();
 	   listaL2= new ListLocals();
 	}
@@ -302,7 +305,8 @@ public class Graph extends Activity {
 	   	 Evaluador evalua = new Evaluador(graphexpr,listaV,listaF,false,0,0,this,listaL,listaL2,MCPLmode,false);
 	   	 nvars.clear();mcounter.clear();
 	   	 String resultado=evalua.Evalue(nvars, mcounter, true);
-	   	 double y=0;
+	   	 // A result that is not a number (an error) counts as undefined, as NaN does.
+	   	 double y=Double.NaN;
 	   	 try {
 	   		 y=Double.valueOf(resultado);
 	   	 }catch (NumberFormatException k){

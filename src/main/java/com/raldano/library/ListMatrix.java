@@ -113,14 +113,14 @@ public class ListMatrix {
 
 
     public int nRows() {
-        // Reads one digit from each side of the header. For example, "3 4" gives 3 rows from char
-        // 0 and 4 columns from char 2.
-        return Integer.valueOf(valueMat.get(0).substring(0,1));
+        // Reads the numbers on each side of the space in the header. For example, "3 4" gives 3
+        // rows and 4 columns.
+        return Integer.valueOf(valueMat.get(0).split(" ")[0]);
     }
 
 
     public int nCols() {
-        return Integer.valueOf(valueMat.get(0).substring(2,3));
+        return Integer.valueOf(valueMat.get(0).split(" ")[1]);
     }
 
 
@@ -169,17 +169,20 @@ public class ListMatrix {
 
     /**
      * Writes every item, header included, with writeUTF, which is the format loadMat reads.
-     * MODE_PRIVATE replaces any existing file.
+     * MODE_PRIVATE replaces any existing file, and the file is closed even when a write fails.
      */
     public void saveMat(String file) throws IOException {
         String var;
         FileOutputStream fos=context.openFileOutput(file, Context.MODE_PRIVATE);
         DataOutputStream dos=new DataOutputStream(fos);
-        for(int i=0; i<valueMat.size(); i=i+1) {
-            var=valueMat.get(i);
-            dos.writeUTF(var);
+        try {
+            for(int i=0; i<valueMat.size(); i=i+1) {
+                var=valueMat.get(i);
+                dos.writeUTF(var);
+            }
+        } finally {
+            dos.close();
+            fos.close();
         }
-        dos.close();
-        fos.close();
     }
 }

@@ -173,11 +173,14 @@ public class ListVector {
         String var;
         FileOutputStream fos=context.openFileOutput(file, Context.MODE_PRIVATE);
         DataOutputStream dos=new DataOutputStream(fos);
-        for(int i=0; i<valueVec.size(); i=i+1) {
-            var=valueVec.get(i);
-            dos.writeUTF(var);
+        try {
+            for(int i=0; i<valueVec.size(); i=i+1) {
+                var=valueVec.get(i);
+                dos.writeUTF(var);
+            }
+        } finally {
+            dos.close();
+            fos.close();
         }
-        dos.close();
-        fos.close();
     }
 }

@@ -328,6 +328,8 @@ public class PantStatus {
 			// Modes 2 and 3 keep the fraction. Other modes convert it to a decimal and continue
 			// below.
 			if ((mode == 2 || mode == 3) && !dms) {
+				tmpbase = 10;
+				allowbase = true;
 				double frac1 = Evaluador.fraction1(number.substring(1));
 				double frac2 = Evaluador.fraction2(number.substring(1));
 				if (Math.abs(frac1) > Math.abs(frac2) && mode == 3) {
@@ -470,11 +472,11 @@ public class PantStatus {
 				if (eindex != -1)
 					number2 = number2.substring(0, eindex) + "\u00CA" + number2.substring(eindex + 1);
 			}
-			// dms, tmpbase and allowbase each last for one call only.
-			dms = false;
-			tmpbase = 10;
-			allowbase = true;
 		}
+		// dms, tmpbase and allowbase each last for one call only.
+		dms = false;
+		tmpbase = 10;
+		allowbase = true;
 
 		return number2;
 	}
@@ -500,6 +502,11 @@ public class PantStatus {
 		// Minutes are rounded to 5 decimals before splitting, so 29.999999 becomes 30 minutes
 		// rather than 29 minutes and about 60 seconds. For example, 12.5 gives 12º30'0".
 		val1 = Double.valueOf(df.format(val1));
+		// Minutes that round up to 60 carry into the degrees: 12.99999999 gives 13º0'0".
+		if (val1 >= 60) {
+			val1 -= 60;
+			deg += (valor < 0) ? -1 : 1;
+		}
 		min = (int)Math.floor(val1);
 		double sec = val1-min;
 		sec*=60;

@@ -313,7 +313,8 @@ public class Calculator extends MCalc
 	    int fcount = 0;
 	    File dir = Environment.getExternalStorageDirectory();
 	    File dir2 = new File(dir.toString()+File.separator+"RaldaNo"+File.separator+"Programs");
-	    // The folder is created before listing so list() has a directory to read.
+	    // The folder is created before listing so list() has a directory to read. If it still
+	    // cannot be read, list() gives null and nothing is moved.
 	    dir2.mkdirs();
 
 	    String[] programs = dir2.list(new FilenameFilter()
@@ -327,7 +328,7 @@ public class Calculator extends MCalc
 	        }
 	    );
 
-	    for(int i = 0; i < programs.length; i++)
+	    for(int i = 0; programs != null && i < programs.length; i++)
 	    {
 	      if(moveFile(programs[i]))
 	        ++fcount;
@@ -383,6 +384,9 @@ public class Calculator extends MCalc
           {
             mensaje("An ERROR occurred while moving file: " + name);
             ok = false;
+            // The partial copy is closed and removed, so a later start can try again.
+            try { in.close(); out.close(); } catch(IOException e2) {}
+            outfile.delete();
           }
       	}
 	    catch(FileNotFoundException e)

@@ -30,6 +30,12 @@ public class GraphTest {
 	}
 
 	@Test
+	public void errorsAreNoExtrema() {
+		Ui ui=Ui.start().keys("x + q » g ( x ) ENTER GRAPH g OK Xmin=-5 Xmax=5 Ymin=-5 Ymax=5 Draw MENU:extrema");
+		assertTrue(ui.screenText().startsWith("Maxima and Minima\nSave"));
+	}
+
+	@Test
 	public void tableRows() {
 		Ui ui=plot().keys("MENU:table");
 		String t=ui.screenText();

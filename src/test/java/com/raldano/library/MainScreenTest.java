@@ -84,6 +84,8 @@ public class MainScreenTest {
 		assertEquals("0xff",last(ui));
 		ui.keys("1 2 . 5 CONV ►dms ENTER");
 		assertEquals("12º30'0\"",last(ui));
+		ui.keys("1 2 . 9 9 9 9 9 9 9 9 CONV ►dms ENTER");
+		assertEquals("13º0'0\"",last(ui));
 		ui.keys("2 5 5 ENTER");
 		assertEquals("255",last(ui));
 	}

@@ -22,6 +22,8 @@ public class MatrixTest {
 		assertTrue(ui.display().contains("a[2,1] = 2"));
 		ui.keys("n r o w s ( b ) * 1 0 + n c o l s ( b ) ENTER");
 		assertEquals("21",last(ui));
+		ui.keys("m o d ( 1 0 , a [ 1 , 2 ] ) + a [ 1 , m o d ( 5 , 3 ) ] ENTER");
+		assertEquals("10",last(ui));
 	}
 
 	@Test

@@ -117,5 +117,9 @@ public class MenuTest {
 		ShadowToast.reset();
 		Ui.start();
 		assertFalse(ShadowToast.showedToast("1 files moved to the new location!"));
+		old.delete();
+		old.getParentFile().delete();
+		new FileOutputStream(old.getParentFile()).close();
+		assertTrue(Ui.start().calc()!=null);
 	}
 }

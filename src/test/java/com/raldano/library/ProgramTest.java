@@ -55,6 +55,12 @@ public class ProgramTest {
 	}
 
 	@Test
+	public void loopInsideRepeatGoesToTheUntilTest() {
+		Ui ui=run("rl","0>>i","Repeat","i+1>>i","If i<5","Loop","Until 1","Disp i");
+		assertEquals("1",last(ui));
+	}
+
+	@Test
 	public void programFunctionInAnExpression() {
 		Ui ui=write("cube",1,"Local y","x^3>>y","Return y+1");
 		ui.keys("c u b e ( 2 ) * 2 ENTER");
