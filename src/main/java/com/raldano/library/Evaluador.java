@@ -72,7 +72,7 @@ public class Evaluador {
 	private boolean assignarray;
 	private String assign2mat;
 
-	public Evaluador(String expres, VarFuncList lista, FuncList lista2, boolean form, int fornivel, int funnivel, Context cont, ListLocals lista3, ListLocals lista4,
+	public Evaluador(String expres, VarFuncList listaVar, FuncList listaFun, boolean form, int fornivel, int funnivel, Context cont, ListLocals listaLocal, ListLocals listaLocal2,
 			boolean eMCPL, boolean runfun) {
 		// Expression, variable list, function list, formula mode,
 		// formula calling level, function calling level, context,
@@ -83,16 +83,16 @@ public class Evaluador {
 		pointer = 0; 
 		start = 0; 
 		nodos = new ArrayList<String>();
-		listaV = lista;
-		listaF = lista2;
+		listaV = listaVar;
+		listaF = listaFun;
 		formula = form;
 		forlevels = fornivel;
 		funlevels = funnivel;
 		runFun = runfun;
 		matmode = false;
 		vecmode = false;
-		listaLoc = lista3;
-		listaLoc2 = lista4;
+		listaLoc = listaLocal;
+		listaLoc2 = listaLocal2;
 		MCPL = eMCPL;
 
 	}
@@ -219,10 +219,10 @@ public class Evaluador {
 				// after digits; anywhere else it becomes the sign of the next operand.
 				if (expresion.charAt(pointer) == '+') {
 					nodos.add("O" + "+");
-				} else if (!MCPL && expresion.charAt(pointer) == (char) 8722) { // minus
+				} else if (!MCPL && expresion.charAt(pointer) == '\u2212') { // minus
 					nodos.add("O" + "\u2212");
 
-				} else if (MCPL && (expresion.charAt(pointer) == (char) 8722 || expresion.charAt(pointer) == '-')) {
+				} else if (MCPL && (expresion.charAt(pointer) == '\u2212' || expresion.charAt(pointer) == '-')) {
 					nodos.add("O" + "\u2212");
 
 				} else if (expresion.charAt(pointer) == '*') {
@@ -236,7 +236,7 @@ public class Evaluador {
 
 					nodos.add("O" + "^");
 
-				} else if (expresion.charAt(pointer) == 8319) { // superscript n
+				} else if (expresion.charAt(pointer) == '\u207f') { // superscript n
 
 					// Superscript n is only valid as the two-character root operator ⁿ√. Anything
 					// else after it is error O.
@@ -246,7 +246,7 @@ public class Evaluador {
 					}
 
 					pointer++;
-					if (expresion.charAt(pointer) == 8730) { // radical sign
+					if (expresion.charAt(pointer) == '\u221a') { // radical sign
 
 						nodos.add("O" + "\u207f");
 					}
@@ -256,7 +256,7 @@ public class Evaluador {
 						return res; // invalid
 					}
 
-				} else if (expresion.charAt(pointer) == 8249) { // single angle quote
+				} else if (expresion.charAt(pointer) == '\u2039') { // single angle quote
 
 					nodos.add("O" + "\u2039");
 
@@ -402,7 +402,6 @@ public class Evaluador {
 					} else {
 						nodeo2 = operar2(node1n2, nodeo2, operador2);
 					}
-					;
 
 					nodos.set(index2, nodeo2);
 					nodos.remove(index2 + 1);
@@ -414,7 +413,6 @@ public class Evaluador {
 				} else {
 					res = operar2(node1, node2, operador);
 				}
-				;
 
 				nodos.set(index - 1, res);
 
@@ -445,7 +443,6 @@ public class Evaluador {
 				} else {
 					res = operar2(node1, node2, operador);
 				}
-				;
 
 				nodos.set(index - 1, res);
 
@@ -497,7 +494,6 @@ public class Evaluador {
 					} else {
 						nodeo2 = operar2(node1n2, nodeo2, operador2);
 					}
-					;
 
 					nodos.set(index2, nodeo2);
 					nodos.remove(index2 + 1);
@@ -509,7 +505,6 @@ public class Evaluador {
 				} else {
 					res = operar2(node1, node2, operador);
 				}
-				;
 
 				nodos.set(index - 1, res);
 
@@ -539,7 +534,6 @@ public class Evaluador {
 				} else {
 					res = operar2(node1, node2, operador);
 				}
-				;
 
 				nodos.set(index, res);
 
@@ -581,7 +575,6 @@ public class Evaluador {
 				} else {
 					res = operar2(node1, node2, operador);
 				}
-				;
 
 				nodos.set(index - 1, res);
 
@@ -624,7 +617,6 @@ public class Evaluador {
 				} else {
 					res = operar2(node1, node2, operador);
 				}
-				;
 
 				nodos.set(index - 1, res);
 
@@ -911,15 +903,15 @@ public class Evaluador {
 
 		caracter = expresion.charAt(start);
 
-		if (caracter == 960) { // greek pi
+		if (caracter == '\u03c0') { // greek pi
 			pointer++; // just one character
 			res = String.valueOf(Math.PI);
 			return res;
-		} else if (caracter == 279) { // Euler's e
+		} else if (caracter == '\u0117') { // Euler's e
 			pointer++;
 			res = String.valueOf(Math.E);
 			return res;
-		} else if (caracter == 299) { // imaginary unit
+		} else if (caracter == '\u012b') { // imaginary unit
 			pointer++;
 			if (!realmode) {
 				res = "?C0,1";
@@ -930,11 +922,11 @@ public class Evaluador {
 		
 			// **** Variables, formulas, functions, constants, units, programs and arrays
 
-		} else if (((Character.isLetter(caracter) && ((int) caracter != 8319)) || (int) caracter == 8730) || (caracter == '_') || caracter == '@') {
+		} else if (((Character.isLetter(caracter) && (caracter != '\u207f')) || caracter == '\u221a') || (caracter == '_') || caracter == '@') {
 			String nombre;
 			String classlabel;
 
-			if ((int) caracter != 8730) {  // not sqrt
+			if (caracter != '\u221a') {  // not sqrt
 
 				nombre = "";
 				classlabel = "V";
@@ -949,7 +941,7 @@ public class Evaluador {
 					// "xπ" splits into x and π. A following '(' marks a function, '[' an array and
 					// a quote a derivative; the quote is consumed.
 					if ((!(Character.isLetterOrDigit(caracter)) && caracter != ' ' && caracter != '@' && caracter != '_'
-							&& caracter != '#' && caracter != '\u25BA') || ((int) caracter == 8319) || ((int) caracter == 960) || ((int) caracter == 279) || ((int) caracter == 299)) {
+							&& caracter != '#' && caracter != '\u25BA') || (caracter == '\u207f') || (caracter == '\u03c0') || (caracter == '\u0117') || (caracter == '\u012b')) {
 						if (!((caracter == '\'') || (caracter == '(') || (caracter == '['))) {
 
 							break;
@@ -1132,15 +1124,15 @@ public class Evaluador {
 
 							if (!(Character.isLetter(res.charAt(0))) || res.equals("Infinity") || res.equals("NaN")) {
 
-								Compile runFun = new Compile(source, nombre);
+								Compile compila = new Compile(source, nombre);
 
-								errorcode = runFun.TestAndGo(); // source is verified
+								errorcode = compila.TestAndGo(); // source is verified
 
 								// TestAndGo rewrites the source with label locations, and
 								// RunFunction relies on that for goto targets.
-								source = runFun.source; // modified with labels location
-								sourceLines = runFun.sourceLines;
-								lcounter = runFun.lcounter;
+								source = compila.source; // modified with labels location
+								sourceLines = compila.sourceLines;
+								lcounter = compila.lcounter;
 
 								if (errorcode != ' ') {
 									res = "T" + String.valueOf(pointer);
@@ -1255,7 +1247,7 @@ public class Evaluador {
 
 				res = subexpr(mode, specialarg, true);
 
-			} else if (caracter == '[' && (matmode == false && vecmode == false)) {
+			} else if (caracter == '[' && (!matmode && !vecmode)) {
 
 				res = "C" + String.valueOf(pointer);	
 				return res;
@@ -1282,10 +1274,10 @@ public class Evaluador {
 	 */
 	String varValue(String namevar) {
 		
-		String vartype = listaV.valueVar();
+		String valuevar = listaV.valueVar();
 		String s;
 
-		if (vartype.startsWith("F")) {   // Avoids formulas
+		if (valuevar.startsWith("F")) {   // Avoids formulas
 
 			s = "V" + String.valueOf(pointer);
 
@@ -1529,8 +1521,7 @@ public class Evaluador {
 							numero = numero2;
 						} else {
 
-							String valor = listaF.valueFun(numero1, numero2, indF, realmode);
-							numero = valor;
+							numero = listaF.valueFun(numero1, numero2, indF, realmode);
 						}
 
 					}
@@ -1949,14 +1940,14 @@ public class Evaluador {
 
 			caracter = expresion.charAt(pointer);
 
-			// In MCPL mode E and e are exponents; both they and character 202 are mapped to the
-			// exponent symbol 234.
+			// In MCPL mode E and e are exponents; both they and Ê are mapped to the
+			// exponent symbol ê.
 			if (MCPL && (caracter == 'E' || caracter == 'e')) {
-				caracter = (char) 234;
+				caracter = '\u00ea';
 			}
 
-			if (caracter == (char) 202) {
-				caracter = (char) 234; // single exponent symbol
+			if (caracter == '\u00ca') {
+				caracter = '\u00ea'; // single exponent symbol
 
 			}
 
@@ -1966,19 +1957,19 @@ public class Evaluador {
 				numero += caracter;
 			} else if (bin && (caracter == '1' || caracter == '0')) {
 				numero += caracter;
-			} else if (bin && (Character.isDigit(caracter) || Character.isLetter(caracter) || caracter == '.' || caracter == (char) 234 || caracter ==
+			} else if (bin && (Character.isDigit(caracter) || Character.isLetter(caracter) || caracter == '.' || caracter == '\u00ea' || caracter ==
 			'-' || caracter == '\'')) {
 				return "I" + String.valueOf(pointer); // invalid
 			} else if (octal && (caracter == '1' || caracter == '0' || caracter ==  '2' || caracter == '3'
 					|| caracter == '4' || caracter == '5' || caracter == '6' || caracter == '7')) {
 				numero += caracter;
-			} else if (octal && (Character.isDigit(caracter) || Character.isLetter(caracter) || caracter == '.' || caracter == (char) 234 || caracter ==
+			} else if (octal && (Character.isDigit(caracter) || Character.isLetter(caracter) || caracter == '.' || caracter == '\u00ea' || caracter ==
 			'-' || caracter == '\'')) {
 				return "I" + String.valueOf(pointer); // invalid
 			} else if (hexa && (caracter == 'a' || caracter == 'b' || caracter == 'c' || caracter == 'd' ||
 					caracter == 'e' || caracter == 'f')) {
 				numero += caracter;
-			} else if (hexa && (Character.isLetter(caracter) || caracter == '.' || caracter == (char) 234 || caracter ==
+			} else if (hexa && (Character.isLetter(caracter) || caracter == '.' || caracter == '\u00ea' || caracter ==
 					'-' || caracter == '\'')) {
 				return "I" + String.valueOf(pointer); // invalid
 			} else if (numero.equals("0") && caracter == 'x') {
@@ -1992,10 +1983,10 @@ public class Evaluador {
 				numero = "";
 			} else if ((caracter == '.') && (punto)) {
 				return "I" + String.valueOf(pointer); // invalid
-			} else if ((caracter == (char) 234) && (!exp) && (comi == 0)) {
+			} else if ((caracter == '\u00ea') && (!exp) && (comi == 0)) {
 				numero = numero + "E";
 				exp = true;
-			} else if ((caracter == (char) 234) && (exp || comi > 0)) {
+			} else if ((caracter == '\u00ea') && (exp || comi > 0)) {
 				return "I" + String.valueOf(pointer); // invalid
 			} else if ((caracter == '.') && (!punto) && (exp)) {
 				return "I" + String.valueOf(pointer); // invalid
@@ -2229,11 +2220,7 @@ public class Evaluador {
 
 			if (type1 == 'N') {
 				valor1 = Double.valueOf(node1.substring(1));
-				if (frok(valor1)) {
-					frok1 = true;
-				} else {
-					frok1 = false;
-				}
+				frok1 = frok(valor1);
 			} else {
 				frac11 = fraction1(node1);
 				frac12 = fraction2(node1);
@@ -2241,11 +2228,7 @@ public class Evaluador {
 
 			if (type2 == 'N') {
 				valor2 = Double.valueOf(node2.substring(1));
-				if (frok(valor2)) {
-					frok2 = true;
-				} else {
-					frok2 = false;
-				}
+				frok2 = frok(valor2);
 			} else {
 
 				frac21 = fraction1(node2);
@@ -2434,7 +2417,7 @@ public class Evaluador {
 
 						// An integer base with a zero or negative integer exponent stays exact:
 						// 2^-3 gives 1/8 and 5^0 gives 1/1.
-						result = String.valueOf(1) + "/" + String.valueOf(Math.pow(valor1, -valor2));
+						result = "1/" + String.valueOf(Math.pow(valor1, -valor2));
 						result = "F" + result;
 
 					} else if (!frok2 && valor1 < 0) {
@@ -2491,7 +2474,7 @@ public class Evaluador {
 				if (type1 == 'N' && type2 == 'N') {
 					// An index of -1 is the reciprocal: -1ⁿ√4 = 1/4.
 					if (valor1 == -1 && frok2) {
-						result = String.valueOf(1) + "/" + String.valueOf(valor2);
+						result = "1/" + String.valueOf(valor2);
 						result = "F" + result;
 
 					} else if (valor2 < 0) {
@@ -2507,7 +2490,7 @@ public class Evaluador {
 
 					// An index of -1/q means x^-q: (-1/2)ⁿ√3 = 1/9.
 					if (frac11 == -1 && frok2) {
-						result = String.valueOf(1) + "/" + String.valueOf(Math.pow(valor2, frac12));
+						result = "1/" + String.valueOf(Math.pow(valor2, frac12));
 						result = "F" + result;
 
 					}
@@ -2736,7 +2719,7 @@ public class Evaluador {
 		boolean res;
 
 		// 3.0 qualifies, while 2.5 and 2147483647 do not, because the bound is strict.
-		if (Math.floor(Math.abs(valor)) == Math.abs(valor) && Math.abs(valor) < 2147483647) {
+		if (Math.floor(Math.abs(valor)) == Math.abs(valor) && Math.abs(valor) < Integer.MAX_VALUE) {
 			res = true;
 		} else {
 			res = false;
@@ -2836,7 +2819,7 @@ public class Evaluador {
 			frac2 = fraction2(res);
 
 			// A part beyond the 32-bit range is returned as a decimal instead of a fraction.
-			if (Math.abs(frac1) > 2147483647 || Math.abs(frac2) > 2147483647) {
+			if (Math.abs(frac1) > Integer.MAX_VALUE || Math.abs(frac2) > Integer.MAX_VALUE) {
 				res = "N" + String.valueOf(frac1 / frac2);
 
 			} else {
@@ -3050,7 +3033,7 @@ public class Evaluador {
 				asigna = false;
 				array = false;
 				// runFun is false here, so a program cannot call another program.
-				evalua = new Evaluador(s.substring(0, s.length()), listaV, listaF, false, 0, 0, context, listaL, listaL2, true, false);
+				evalua = new Evaluador(s, listaV, listaF, false, 0, 0, context, listaL, listaL2, true, false);
 			} else {
 				asigna = true;
 				array = false;
@@ -3166,7 +3149,7 @@ public class Evaluador {
 
 		// Outside formula mode only locals already declared with "local" can be stored into; any
 		// other name is error β.
-		if (formula == false) {
+		if (!formula) {
 			if (!listaL.searchLocal(varname.toLowerCase(Locale.US))) {
 				return '\u03B2';
 			} else {
