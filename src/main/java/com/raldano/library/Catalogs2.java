@@ -198,8 +198,7 @@ public class Catalogs2 extends Activity {
         
         status=new PantStatus(pantalla3,getApplicationContext(),colorscrtext,bscreen);
         status.setNotation(bundle.getInt("notation"));
-        int currentmode = bundle.getInt("mode");
-        status.setMode(currentmode);
+        status.setMode(bundle.getInt("mode"));
         // When RPN is not active, the status line is given RPN mode 0.
         if(RPNactive) status.setRPN(RPNmode,MCPLmode);
         else status.setRPN(0,MCPLmode);
@@ -321,8 +320,8 @@ public class Catalogs2 extends Activity {
         params.width=anchocalc; 
         calc.setLayoutParams(params);
         
-        bh=(float) (params.height/8.0F);
-        texts=(float) (bh*0.3F);
+        bh=params.height/8.0F;
+        texts=bh*0.3F;
         // dh is the base unit for the header rows. At 1080 pixels wide, dh = 1080×0.6/9.5 = 68, so
         // the title is 61 high with 48.96 px text, bottom is 40, top 20 and pantalla3 47.
         dh=(int)(anchocalc*0.6/9.5);
@@ -794,7 +793,7 @@ public class Catalogs2 extends Activity {
          @Override
          public boolean onItemLongClick(AdapterView <?> parent, View v, int posicion, long id) {
              // VibrationEffect exists from API 26; older devices use the duration-only call.
-             if(Build.VERSION.SDK_INT>=26) vib.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
+             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
              else vib.vibrate(50);
              return true;
          }
@@ -1022,7 +1021,7 @@ public class Catalogs2 extends Activity {
     				listaexpr.add(listaexpr.get(posicion));
     				valorexpr.add(valorexpr.get(posicion));
     				valorexpr2.add(valorexpr2.get(posicion));
-    				if(listaexpr.size()>30) {
+    				if(listaexpr.size()>hsize) {
     					listaexpr.remove(0);
     					valorexpr.remove(0);
 	    				valorexpr2.remove(0);
@@ -1235,16 +1234,14 @@ public class Catalogs2 extends Activity {
  	//***  onelineShow  **********************************************************************************************
      
      String onelineShow(int i){
-     	String pantallaC=" "+variables.get(i);
-     	return pantallaC;
+     	return " "+variables.get(i);
  	}
      
      //****************************************************************************************************************
  	//***  twolineShow  **********************************************************************************************
       
       String twolineShow(int i){
-      	String pantallaC=" "+variables.get(i)+"\n";
-      	return pantallaC;
+      	return " "+variables.get(i)+"\n";
   	}
       
     //****************************************************************************************************************
@@ -1272,16 +1269,14 @@ public class Catalogs2 extends Activity {
       	pantallaC+=variable+"\n";
 	      varcont=listaexpr.get(i);
       	varcont=SplitLines(varcont);
-  		String item=pantallaC+varcont;
-  		return item;
+  		return pantallaC+varcont;
       }
     
     //****************************************************************************************************************
 	//***  rootShow  ***************************************************************************************************
 		
 	String rootShow(int i){
-		String pantallaC=variables.get(i)+"\n";
-		return pantallaC;
+		return variables.get(i)+"\n";
 	}
 	
 	//****************************************************************************************************************
@@ -1362,8 +1357,7 @@ public class Catalogs2 extends Activity {
 			uconv2=variable.substring(0,6);
 			varcont="";
 		}
-		String item = pantallaC+varcont;
-		return item;
+		return pantallaC+varcont;
 	}
     
     //*********************************************************************************
@@ -1379,15 +1373,15 @@ public class Catalogs2 extends Activity {
        	// Wraps to at most three lines of anchop2 characters, and anything longer stays on the
        	// third line. With width 20, 50 characters become 20 + 20 + 10 and 70 become 20 + 20 + 30.
        	if(str.length()>anchop2) {
-       		String str1=str.substring(0,anchop2)+"\n";
-       		String str2=str.substring(anchop2);
-       		if(str2.length()>anchop2) {
-       			String str10,str20;
-       			str10=str2.substring(0,anchop2)+"\n";
-       			str20=str2.substring(anchop2);
-       			str=str1+str10+str20;
+       		String line1=str.substring(0,anchop2)+"\n";
+       		String rest=str.substring(anchop2);
+       		if(rest.length()>anchop2) {
+       			String line2,line3;
+       			line2=rest.substring(0,anchop2)+"\n";
+       			line3=rest.substring(anchop2);
+       			str=line1+line2+line3;
        		}
-       		else str=str1+str2;
+       		else str=line1+rest;
        	}
       	return str;
       }
@@ -1429,12 +1423,12 @@ public class Catalogs2 extends Activity {
 	
 	ArrayList<String> loadPro(int progmode2) {
 		ArrayList<String> progline = new ArrayList<String>();
-		boolean[] error1 = new boolean[2]; 
+		boolean[] error = new boolean[2]; 
 		// In the editor, the temporary copy is loaded with the activity's progmode, not with the
 		// argument.
-		if(progedit) MCalc.loadProgram("@temp",progline,getApplicationContext(),error1,progmode);
+		if(progedit) MCalc.loadProgram("@temp",progline,getApplicationContext(),error,progmode);
 		else {
-			asciiset=MCalc.loadProgram(progname, progline, getApplicationContext(), error1,progmode2);
+			asciiset=MCalc.loadProgram(progname, progline, getApplicationContext(), error,progmode2);
 			// An ascii file replaces the title set in loadVars with one that says so.
 			if(asciiset==1)	{
 				if(progmode2==1) lv1title.setText("Function: "+progname+"  (ascii)");
@@ -1522,14 +1516,12 @@ public class Catalogs2 extends Activity {
 
 		CharSequence mensaje = "Programa " + name;
 
-		final int pmode=progmode;
-
 		AlertDialog.Builder dialogo = dialogo("RaldaNo MC" + modelo, "RaldaNo MC" + modelo, message, mensaje);
 
 		dialogo.setNegativeButton(msgview, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ProgView(name1,pmode);
+				ProgView(name1,progmode);
 			}
 		});
 
@@ -1538,7 +1530,7 @@ public class Catalogs2 extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// The file is deleted first and the list is then reloaded, so the entry
 				// disappears.
-				ProgDelete(context, name1,sysdata,pmode);
+				ProgDelete(context, name1,sysdata,progmode);
 				loadVars();
 			}
 		});
@@ -1643,7 +1635,7 @@ public class Catalogs2 extends Activity {
               @SuppressLint("NewApi")
               @Override
               public boolean onItemLongClick(AdapterView <?> adapterView, View view, int itemIndex, long id) {
-                  if(Build.VERSION.SDK_INT>=26) vib.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
+                  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                   else vib.vibrate(50);
 
                   if(proglist && progedit) checkunchecklines(adapterView, view, itemIndex);
@@ -1720,8 +1712,7 @@ public class Catalogs2 extends Activity {
 
           // okProgs reflects only the most recently checked item; unchecking leaves it as it was.
           String name=variables.get(itemIndex);
-          if((filter==3 && !sysdata && name.endsWith("?")) || progs) okProgs=true;
-          else okProgs=false;
+          okProgs=(filter==3 && !sysdata && name.endsWith("?")) || progs;
       }
       listViewDataAdapter.notifyDataSetChanged();
     }
@@ -1742,10 +1733,10 @@ public class Catalogs2 extends Activity {
       }
 
       @Override
-      public boolean onCreateOptionsMenu(Menu menu1) {
-    	  if(withmenu==1) getMenuInflater().inflate(R.menu.catalog1, menu1);
-    	  else if(withmenu==2) getMenuInflater().inflate(R.menu.catalog2, menu1);
-    	  else getMenuInflater().inflate(R.menu.catalog0, menu1);
+      public boolean onCreateOptionsMenu(Menu menu) {
+    	  if(withmenu==1) getMenuInflater().inflate(R.menu.catalog1, menu);
+    	  else if(withmenu==2) getMenuInflater().inflate(R.menu.catalog2, menu);
+    	  else getMenuInflater().inflate(R.menu.catalog0, menu);
           return true;
       }
 
