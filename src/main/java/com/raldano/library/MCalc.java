@@ -117,7 +117,7 @@ public class MCalc extends Activity {
 	TextView pantalla,pantalla2,pantalla3,titulo,top,bottom;
 	ScrollView scroll;
 	RelativeLayout calc;
-	Button[] teclas=new Button[40];
+	Button[] teclas=new Button[KEYS.length];
 	View ultima;
 	PantStatus status;
 	SharedPreferences settingconfig,estado;
@@ -134,7 +134,7 @@ public class MCalc extends Activity {
 	ArrayList<String> lastarg=new ArrayList<String>();
 	ListMatrix[] matrices=new ListMatrix[4];
 	ListVector[] vectores=new ListVector[3];
-	ArrayList<String> datax,datay;
+	ArrayList<String> datax,dataxy;
 	ArrayList<String> lineas;
 	int inputm,RPNmode;
 	boolean MCPLmode,histview;
@@ -231,7 +231,7 @@ public class MCalc extends Activity {
 
 		setCalcSize();
 
-		for(int k=0; k<40; k++) {
+		for(int k=0; k<KEYS.length; k++) {
 			Button b=(Button) findViewById(KEYS[k]);
 			teclas[k]=b;
 			b.setTag(k);
@@ -554,7 +554,7 @@ public class MCalc extends Activity {
 
 	@SuppressLint("NewApi")
 	void vibra() {
-		if(Build.VERSION.SDK_INT>=26) vib.vibrate(VibrationEffect.createOneShot(50,VibrationEffect.DEFAULT_AMPLITUDE));
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createOneShot(50,VibrationEffect.DEFAULT_AMPLITUDE));
 		else vib.vibrate(50);
 	}
 
@@ -1308,10 +1308,10 @@ public class MCalc extends Activity {
 		listaF.loadMatrix(matrices[0],matrices[1],matrices[2],matrices[3]);
 		listaF.loadVector(vectores[0],vectores[1],vectores[2]);
 		datax=new ArrayList<String>();
-		datay=new ArrayList<String>();
+		dataxy=new ArrayList<String>();
 		try {
 			cargaLista(getApplicationContext(),"StatX",datax);
-			cargaLista(getApplicationContext(),"StatXY",datay);
+			cargaLista(getApplicationContext(),"StatXY",dataxy);
 		} catch(IOException e) {}
 	}
 
@@ -1338,7 +1338,7 @@ public class MCalc extends Activity {
 			for(int i=0; i<4; i++) matrices[i].saveMat(MATFILES[i]);
 			for(int i=0; i<3; i++) vectores[i].saveVec(MATFILES[i+4]);
 			guardaLista(getApplicationContext(),"StatX",datax);
-			guardaLista(getApplicationContext(),"StatXY",datay);
+			guardaLista(getApplicationContext(),"StatXY",dataxy);
 		} catch(IOException e) {
 			mensaje("An ERROR occured saving the lists");
 		}
@@ -2050,7 +2050,7 @@ public class MCalc extends Activity {
 	 */
 	String preguntaDato() {
 		if(datastatus==1) return "x"+(datax.size()+1)+" ?";
-		return (datay.size()%2==0 ? "x" : "y")+(datay.size()/2+1)+" ?";
+		return (dataxy.size()%2==0 ? "x" : "y")+(dataxy.size()/2+1)+" ?";
 	}
 
 	void datoEstadistico() {
@@ -2064,7 +2064,7 @@ public class MCalc extends Activity {
 		String p=preguntaDato();
 		lineas.set(lineas.size()-1,p.substring(0,p.length()-2)+" = "+status.notation(res));
 		if(datastatus==1) datax.add(res);
-		else datay.add(res);
+		else dataxy.add(res);
 		lineas.add(preguntaDato());
 		muestraPantalla();
 		ponEntrada("");
@@ -2073,7 +2073,7 @@ public class MCalc extends Activity {
 
 	void borraDatos() {
 		datax.clear();
-		datay.clear();
+		dataxy.clear();
 		guardaListas();
 	}
 
@@ -2082,15 +2082,15 @@ public class MCalc extends Activity {
 	 * y = rca + rcb·x and the correlation.
 	 */
 	void estadisticas(boolean pares) {
-		int n=pares ? datay.size()/2 : datax.size();
+		int n=pares ? dataxy.size()/2 : datax.size();
 		if(n<(pares ? 2 : 1)) {
 			muestraError('W');
 			return;
 		}
 		double sx=0,sx2=0,sy=0,sy2=0,sxy=0;
 		for(int i=0; i<n; i++) {
-			double x=Double.valueOf(pares ? datay.get(2*i) : datax.get(i));
-			double y=pares ? Double.valueOf(datay.get(2*i+1)) : 0;
+			double x=Double.valueOf(pares ? dataxy.get(2*i) : datax.get(i));
+			double y=pares ? Double.valueOf(dataxy.get(2*i+1)) : 0;
 			sx+=x;
 			sx2+=x*x;
 			sy+=y;
@@ -2160,7 +2160,7 @@ public class MCalc extends Activity {
 
 	@SuppressWarnings("deprecation")
 	public static CharSequence fromHtml(String html) {
-		if(Build.VERSION.SDK_INT>=24) return Html.fromHtml(html,Html.FROM_HTML_MODE_LEGACY);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) return Html.fromHtml(html,Html.FROM_HTML_MODE_LEGACY);
 		return Html.fromHtml(html);
 	}
 

@@ -23,7 +23,7 @@ public class SoundManager
 	{
 		// API 21 and later use the builder. Older versions use the deprecated constructor on the
 		// music stream. Both allow 8 simultaneous streams.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			sndPool = new SoundPool.Builder()
 					.setMaxStreams(8)
 					.build();
