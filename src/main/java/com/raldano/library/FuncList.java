@@ -426,20 +426,20 @@ public class FuncList {
 	/**
 	 * det, nrows, ncols and valueMat use these references, which are null until this is called.
 	 */
-	public void loadMatrix(ListMatrix Matrix1,ListMatrix Matrix2,ListMatrix Matrix3,ListMatrix Matrix4){
+	public void loadMatrix(ListMatrix matA,ListMatrix matB,ListMatrix matC,ListMatrix matX){
 		
-		listaMatA=Matrix1;
-		listaMatB=Matrix2;
-		listaMatC=Matrix3;
-		listaMatX=Matrix4;
+		listaMatA=matA;
+		listaMatB=matB;
+		listaMatC=matC;
+		listaMatX=matX;
 		
 	}
 	
-	public void loadVector(ListVector Vector1,ListVector Vector2,ListVector Vector3){
+	public void loadVector(ListVector vecU,ListVector vecV,ListVector vecW){
 		
-		vectorU=Vector1;
-		vectorV=Vector2;
-		vectorW=Vector3;
+		vectorU=vecU;
+		vectorV=vecV;
+		vectorW=vecW;
 	}
 	
 	/**
@@ -600,7 +600,7 @@ public class FuncList {
 		double dvalue2=0;
 		double trigvalue;
 		double rpart;
-		org.apache.commons.math3.complex.Complex trigvalue2;
+		Complex trigvalue2;
 		ListMatrix listaMat;
 		ListVector vector, vector2;
 		int num,ind;
@@ -1385,15 +1385,15 @@ public class FuncList {
 	 */
 	double intpart(double dvalue){
 		
-		double factorial;
+		double ipart;
 		
 		if (dvalue<0){
-			factorial=-Math.floor(-dvalue);
+			ipart=-Math.floor(-dvalue);
 		}
 		else{
-			factorial=Math.floor(dvalue);
+			ipart=Math.floor(dvalue);
 		}
-		return factorial;
+		return ipart;
 	}
 	
 	public String valueFunFormula(){ 
@@ -1749,18 +1749,18 @@ public class FuncList {
 	 */
 	public void backup(DataOutputStream dos) throws IOException{
 		 
-		String var1,var2;
+		String entry,value;
 				
 			for (int i=nfunctions;i<listaFun.size();i++){
 				
 			  if (valueFun.get(i).startsWith("!")){
-				  var1="CNR"+listaFun.get(i);
+				  entry="CNR"+listaFun.get(i);
 			  } else{
-			      var1="FN1"+listaFun.get(i);
+			      entry="FN1"+listaFun.get(i);
 			  }
-			  dos.writeUTF(var1);
-			  var2=valueFun.get(i);
-			  dos.writeUTF(var2);
+			  dos.writeUTF(entry);
+			  value=valueFun.get(i);
+			  dos.writeUTF(value);
 			}	
 	}
 	
@@ -1768,9 +1768,9 @@ public class FuncList {
 	 * Appends one backed-up entry. substring(3) strips the three-character tag, and the name is
 	 * kept as given, without lower-casing.
 	 */
-	public void restore(String var1, String var2) {
+	public void restore(String entry, String value) {
 		
-		listaFun.add(var1.substring(3));
-		valueFun.add(var2);
+		listaFun.add(entry.substring(3));
+		valueFun.add(value);
 	}
 }

@@ -63,18 +63,18 @@ public class ListLocals {
             sz=Integer.valueOf(size);
         }catch(Exception e) {}
         if(sz>50 || sz<2)
-            retval=(char) 949; //error, invalid vector size
+            retval='\u03b5'; //error, invalid vector size
         else {
             int index=listaVector.indexOf(nvar);
             int index2=listaLocal.indexOf(nvar);
             if(index!=-1 || index2!=-1)
-                retval=(char) 948; //error, vector or local var already declared
+                retval='\u03b4'; //error, vector or local var already declared
             else {
                 // All vectors share 250 slots. For example, with 240 slots used, a size of 20 is
                 // refused.
                 int offset=valueVector.size();
                 if((offset+sz)>250)
-                    retval=(char) 950; //no more memory available
+                    retval='\u03b6'; //no more memory available
                 else {
                     listaVector.add(nvar);
                     indexVector.add(offset);

@@ -11,9 +11,9 @@ public class virtualx {
 	private boolean xvar;
 	private String numero;
 	
-	public virtualx(VarFuncList lista, String numero1) {
+	public virtualx(VarFuncList lista, String numero) {
 		listaV = lista;
-		numero = numero1;
+		this.numero = numero;
 		if (listaV.searchVar("x")) {
 			xvalue = listaV.valueVar();
 			xvar = true;
