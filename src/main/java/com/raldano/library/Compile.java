@@ -40,7 +40,7 @@ public class Compile {
 
 		// Segundo precompilador
 		if (error == ' ')
-			error = LblTable2();
+			error = LblTable();
 
 		return error;
 	}
@@ -308,7 +308,7 @@ public class Compile {
 				source.add(line, "lbl " + syslabel);
 				sourceLines.add(line, sourceLines.get(line));
 				gotosf.add(syslabel);
-				incfor.add((forp[0] + "+" + forp[3] + "»" + forp[0]));
+				incfor.add(forp[0] + "+" + forp[3] + "»" + forp[0]);
 				slc++;
 				syslabel = this.newSysLabel(slc);
 				gotosf2.add(syslabel);
@@ -492,17 +492,17 @@ public class Compile {
 
 
 	String newSysLabel (int c) {
-		String l2 = String.valueOf(c);
+		String digits = String.valueOf(c);
 
 		// Pads to at least three digits: 7 gives "sys007", 1234 gives "sys1234".
-		for (int i = l2.length(); i < 3; i++)
-			l2 = "0" + l2;
-		return "sys" + l2;
+		for (int i = digits.length(); i < 3; i++)
+			digits = "0" + digits;
+		return "sys" + digits;
 	}
 	
 	
-	char LblTable2() {
-		int counter, line, pos;
+	char LblTable() {
+		int line, pos;
 		String name, expresion1;
 		ArrayList<String> lblsymbol = new ArrayList<String>();
 		ArrayList<Integer> lbladdress = new ArrayList<Integer>();
@@ -599,8 +599,7 @@ public class Compile {
 				// Label names were stored lowercased and goto lines are lowercased before lookup,
 				// so a generated "Goto sys001" finds "lbl sys001". The target written is the
 				// label's index plus one: a label at index 4 yields "goto 5".
-				counter = lbladdress.get(pos) + 1;
-				source.set(line, "goto " + counter);
+				source.set(line, "goto " + (lbladdress.get(pos) + 1));
 			}
 		}
 		return ' ';

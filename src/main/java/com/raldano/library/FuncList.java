@@ -1213,7 +1213,7 @@ public class FuncList {
 		if (readmode) {
 			s=listaMat.valueItem(listaMat.index(row, col));
 		} else {
-			listaMat.addItem(listaMat.index(row, col), asignvalue);
+			listaMat.setItem(listaMat.index(row, col), asignvalue);
 			s="0";
 		}
 		
@@ -1258,7 +1258,7 @@ public class FuncList {
 		if (readmode) {
 			s=vector.valueItem(coor);
 		} else {
-			vector.addItem(coor, asignvalue);
+			vector.setItem(coor, asignvalue);
 			s="0";
 		}
 		

@@ -56,7 +56,7 @@ public class ListMatrix {
                 var=dis.readUTF();
                 valueMat.add(var);
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             dis.close();
             fis.close();
 
@@ -70,10 +70,10 @@ public class ListMatrix {
      */
     public ListMatrix add(ListMatrix list2) {
         ListMatrix list3=new ListMatrix(context);
-        list3.addItem2(0, valueMat.get(0));
+        list3.setOrAddItem(0, valueMat.get(0));
         for(int j=1; j<valueMat.size(); j=j+1) {
             String element=String.valueOf(Double.valueOf(valueMat.get(j))+Double.valueOf(list2.valueItem(j)));
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -81,10 +81,10 @@ public class ListMatrix {
 
     public ListMatrix sub(ListMatrix list2) {
         ListMatrix list3=new ListMatrix(context);
-        list3.addItem2(0, valueMat.get(0));
+        list3.setOrAddItem(0, valueMat.get(0));
         for(int j=1; j<valueMat.size(); j=j+1) {
             String element=String.valueOf(Double.valueOf(valueMat.get(j))-Double.valueOf(list2.valueItem(j)));
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -92,10 +92,10 @@ public class ListMatrix {
 
     public ListMatrix multiply(double alfa) {
         ListMatrix list3=new ListMatrix(context);
-        list3.addItem2(0, valueMat.get(0));
+        list3.setOrAddItem(0, valueMat.get(0));
         for(int j=1; j<valueMat.size(); j=j+1) {
             String element=String.valueOf(Double.valueOf(valueMat.get(j))*alfa);
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -103,10 +103,10 @@ public class ListMatrix {
 
     public ListMatrix copy() {
         ListMatrix list3=new ListMatrix(context);
-        list3.addItem2(0, valueMat.get(0));
+        list3.setOrAddItem(0, valueMat.get(0));
         for(int j=1; j<valueMat.size(); j=j+1) {
             String element=valueMat.get(j);
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -127,7 +127,7 @@ public class ListMatrix {
     /**
      * Overwrites an existing item. An index at or past size appends at the end instead.
      */
-    public void addItem2(int index, String valor) {
+    public void setOrAddItem(int index, String valor) {
         if(index<valueMat.size())
             valueMat.set(index, valor);
         else
@@ -135,7 +135,7 @@ public class ListMatrix {
     }
 
 
-    public void addItem(int index, String valor) {
+    public void setItem(int index, String valor) {
         valueMat.set(index, valor);
     }
 

@@ -49,7 +49,7 @@ public class ListVector {
                 var=dis.readUTF();
                 valueVec.add(var);
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             dis.close();
             fis.close();
 
@@ -63,10 +63,10 @@ public class ListVector {
      */
     public ListVector add(ListVector list2) {
         ListVector list3=new ListVector(context);
-        list3.addItem2(0, valueVec.get(0));
+        list3.setOrAddItem(0, valueVec.get(0));
         for(int j=1; j<valueVec.size(); j=j+1) {
             String element=String.valueOf(Double.valueOf(valueVec.get(j))+Double.valueOf(list2.valueItem(j)));
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -74,10 +74,10 @@ public class ListVector {
 
     public ListVector sub(ListVector list2) {
         ListVector list3=new ListVector(context);
-        list3.addItem2(0, valueVec.get(0));
+        list3.setOrAddItem(0, valueVec.get(0));
         for(int j=1; j<valueVec.size(); j=j+1) {
             String element=String.valueOf(Double.valueOf(valueVec.get(j))-Double.valueOf(list2.valueItem(j)));
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -87,25 +87,25 @@ public class ListVector {
      * Uses only components 1..3 and copies this vector's header. Both vectors need at least 3
      * components.
      */
-    public ListVector multiply(ListVector list2) {  //Cross product between vectors
+    public ListVector cross(ListVector list2) {  //Cross product between vectors
         ListVector list3=new ListVector(context);
-        list3.addItem2(0, valueVec.get(0));
+        list3.setOrAddItem(0, valueVec.get(0));
         Double element=valueItem2(2)*list2.valueItem2(3)-valueItem2(3)*list2.valueItem2(2);  //i
-        list3.addItem2(1, String.valueOf(element));
+        list3.setOrAddItem(1, String.valueOf(element));
         element=valueItem2(3)*list2.valueItem2(1)-valueItem2(1)*list2.valueItem2(3);  //j
-        list3.addItem2(2, String.valueOf(element));
+        list3.setOrAddItem(2, String.valueOf(element));
         element=valueItem2(1)*list2.valueItem2(2)-valueItem2(2)*list2.valueItem2(1);  //k
-        list3.addItem2(3, String.valueOf(element));
+        list3.setOrAddItem(3, String.valueOf(element));
         return list3;
     }
 
 
     public ListVector mult(double alfa) {
         ListVector list3=new ListVector(context);
-        list3.addItem2(0, valueVec.get(0));
+        list3.setOrAddItem(0, valueVec.get(0));
         for(int j=1; j<valueVec.size(); j=j+1) {
             String element=String.valueOf(Double.valueOf(valueVec.get(j))*alfa);
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -113,10 +113,10 @@ public class ListVector {
 
     public ListVector copy() {
         ListVector list3=new ListVector(context);
-        list3.addItem2(0, valueVec.get(0));
+        list3.setOrAddItem(0, valueVec.get(0));
         for(int j=1; j<valueVec.size(); j=j+1) {
             String element=valueVec.get(j);
-            list3.addItem2(j, element);
+            list3.setOrAddItem(j, element);
         }
         return list3;
     }
@@ -126,8 +126,8 @@ public class ListVector {
      * Only components 1..3 count. For example, (3,4,0) gives 5.
      */
     public double norm() { //Norm of a Vector
-        double norm=Math.pow(valueItem2(1), 2)+Math.pow(valueItem2(2), 2)+Math.pow(valueItem2(3), 2);
-        return Math.sqrt(norm);
+        double sumSq=Math.pow(valueItem2(1), 2)+Math.pow(valueItem2(2), 2)+Math.pow(valueItem2(3), 2);
+        return Math.sqrt(sumSq);
     }
 
 
@@ -143,7 +143,7 @@ public class ListVector {
     /**
      * Overwrites an existing item. An index at or past size appends at the end instead.
      */
-    public void addItem2(int index, String valor) {
+    public void setOrAddItem(int index, String valor) {
         if(index<valueVec.size())
             valueVec.set(index, valor);
         else
@@ -151,7 +151,7 @@ public class ListVector {
     }
 
 
-    public void addItem(int index, String valor) {
+    public void setItem(int index, String valor) {
         valueVec.set(index, valor);
     }
 

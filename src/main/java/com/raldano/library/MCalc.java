@@ -406,7 +406,7 @@ public class MCalc extends Activity {
 	//***  tecla  *****************************************************************************************************
 
 	/**
-	 * One key press. shift2 (or a long press) picks the SHIFT function; with ALPHA on, a key with a
+	 * One key press. status.shift (or a long press) picks the SHIFT function; with ALPHA on, a key with a
 	 * letter types it.
 	 */
 	void tecla(int k,boolean largo) {
@@ -421,11 +421,11 @@ public class MCalc extends Activity {
 			return;
 		}
 		if(k==0) {
-			status.setShift(!status.shift2);
+			status.setShift(!status.shift);
 			return;
 		}
-		boolean shift=status.shift2 || largo;
-		if(status.shift2) status.setShift(false);
+		boolean shift=status.shift || largo;
+		if(status.shift) status.setShift(false);
 
 		char letra=LETRAS.charAt(k);
 		if(!shift && status.alpha>0 && letra!='~') {
@@ -1928,7 +1928,7 @@ public class MCalc extends Activity {
 			if(op==3 && (u.SizeVec()!=4 || v.SizeVec()!=4)) return 'Z';
 			if(op==1) w=u.add(v);
 			else if(op==2) w=u.sub(v);
-			else if(op==3) w=u.multiply(v);
+			else if(op==3) w=u.cross(v);
 			else {
 				if(entrada.trim().isEmpty()) return 'H';
 				String k=evalua(entrada.trim(),true,new ListLocals(),MCPLmode,false);
@@ -1946,10 +1946,10 @@ public class MCalc extends Activity {
 			if(mat.determinant(a)==0) return 'd';
 			ListMatrix col=new ListMatrix(getApplicationContext());
 			col.NewMatnxm(n,1);
-			for(int i=1; i<=n; i++) col.addItem(i,b.valueItem(b.index(i,1)));
+			for(int i=1; i<=n; i++) col.setItem(i,b.valueItem(b.index(i,1)));
 			double[] x=mat.solve(a,col);
 			matrices[3].NewMatnxm(n,1);
-			for(int i=0; i<n; i++) matrices[3].addItem(i+1,String.valueOf(x[i]));
+			for(int i=0; i<n; i++) matrices[3].setItem(i+1,String.valueOf(x[i]));
 			return ' ';
 		}
 		if(op<=2 && (a.nRows()!=b.nRows() || a.nCols()!=b.nCols())) return 'Z';
@@ -2008,8 +2008,8 @@ public class MCalc extends Activity {
 					muestraErrorEval(res.charAt(0));
 					return;
 				}
-				if(m<4) matrices[m].addItem(matitem,res);
-				else vectores[m-4].addItem(matitem,res);
+				if(m<4) matrices[m].setItem(matitem,res);
+				else vectores[m-4].setItem(matitem,res);
 			}
 			lineas.set(lineas.size()-1,nombreElemento(m)+" = "+status.notation(m<4 ? matrices[m].valueItem(matitem) : vectores[m-4].valueItem(matitem)));
 		}

@@ -2,8 +2,6 @@ package com.raldano.library;
 
 import android.content.Context;
 
-import java.lang.reflect.Array;
-
 public class Matrix {
 
     private Context context;
@@ -123,16 +121,16 @@ public class Matrix {
 	
 	public double[] solve(ListMatrix lista, ListMatrix lista2) { // Solve Ax=b. No error control.
 		double[][] mat1=lista2matnxm(lista);
-		double[] mat2=lista2matnx1(lista2);
+		double[] b=lista2matnx1(lista2);
 		// Each x[i] is det(A with column i replaced by b) / det(A). For example, A=[[2,0],[0,4]]
 		// and b=[2,8] give x=[1,2].
 		double det=computedet(mat1); //Solve with Cramer's rule
 		int size=mat1.length;
-		double[][] mat = new double[size][size]; // submatrix
+		double[][] mat; // submatrix
 		double[] x = new double[size];
 		for (int i = 0; i < size; i++) {
 			// matcol builds a fresh matrix each time, so mat1 stays unchanged across iterations.
-			mat=matcol(i, mat1, mat2); // substitution of the column i by vector b 
+			mat=matcol(i, mat1, b); // substitution of the column i by vector b 
 			x[i]=computedet(mat)/det;
 		}
 		return x;

@@ -22,17 +22,17 @@ public class PantStatus {
 	private TextView pantstatus;
 	private String statusa;
 	private String statusb;
-	private String status0;
-	private String status1;
-	private String status2;
-	private String status3;
-	private String status4;
+	private String statusBase;
+	private String statusAngle;
+	private String statusNotation;
+	private String statusFix;
+	private String statusMode;
 	public String statusR;
 	public String statusE;
 	private String nline;
 	private String totlines;
 
-	public boolean shift2;
+	public boolean shift;
 	public int alpha;
 	public int caps;
 	public int angle;
@@ -61,13 +61,13 @@ public class PantStatus {
 		pantstatus = pant;
 		statusa = "     ";
 		statusb = "      ";
-		status0 = "    ";
-		status1 = "DEG ";
-		status2 = "    ";
-		status3 = "      ";
-		status4 = "     ";
+		statusBase = "    ";
+		statusAngle = "DEG ";
+		statusNotation = "    ";
+		statusFix = "      ";
+		statusMode = "     ";
 		statusR = "    ";
-		shift2 = false;
+		shift = false;
 		alpha = 0;
 		caps = 0;
 		angle = 0;
@@ -128,11 +128,11 @@ public class PantStatus {
 
 		angle = anglem;
 		if (angle == 0)
-			status1 = "DEG ";
+			statusAngle = "DEG ";
 		else if (angle == 1)
-			status1 = "RAD ";
+			statusAngle = "RAD ";
 		else if (angle == 2)
-			status1 = "GRA ";
+			statusAngle = "GRA ";
 		showStatus();
 	}
 
@@ -145,7 +145,7 @@ public class PantStatus {
 	}
 
 	public void setShift(boolean flag) {
-		shift2 = flag;
+		shift = flag;
 		showStatus();
 	}
 
@@ -156,13 +156,13 @@ public class PantStatus {
 		// scientific on its own.
 		if(notation > 3) notation = 1;
 		if(notation == 1)
-			status2 = "    ";
+			statusNotation = "    ";
 		else if (notation == 2)
-			status2 = "SCI ";
+			statusNotation = "SCI ";
 		else if (notation == 3)
-			status2 = "ENG ";
+			statusNotation = "ENG ";
 		else
-			status2 = "    ";
+			statusNotation = "    ";
 		showStatus();
 	}
 
@@ -176,30 +176,30 @@ public class PantStatus {
 		base = bas;
 		// Only 2, 8, 16 and 10 change the label. Other bases keep the previous one.
 		if(base == 2)
-			status0 = "BIN ";
+			statusBase = "BIN ";
 		else if(base == 8)
-			status0 = "OCT ";
+			statusBase = "OCT ";
 		else if(base == 16)
-			status0 = "HEX ";
+			statusBase = "HEX ";
 		else if(base == 10)
-			status0 = "    ";
+			statusBase = "    ";
 		showStatus();
 	}
 
 	public void setMode(int mod) {
 		mode = mod;
 		if(mode == 0)
-			status4 = "REAL ";
+			statusMode = "REAL ";
 		else if (mode == 1)
-			status4 = "     ";
+			statusMode = "     ";
 		else if (mode == 2)
-			status4 = "FRA  ";
+			statusMode = "FRA  ";
 		else if (mode == 3)
-			status4 = "FRA2 ";
+			statusMode = "FRA2 ";
 		else if (mode == 4)
-			status4 = "CPX  ";
+			statusMode = "CPX  ";
 		else if (mode == 5)
-			status4 = "CPX2 ";
+			statusMode = "CPX2 ";
 		showStatus();
 	}
 
@@ -210,9 +210,9 @@ public class PantStatus {
 	public void setFixMode(int dec) {
 		decimals = dec;
 		if (decimals == -1)
-			status3 = "      ";
+			statusFix = "      ";
 		else
-			status3 = "FIX " + dec+" ";
+			statusFix = "FIX " + dec+" ";
 		showStatus();
 	}
 
@@ -261,7 +261,7 @@ public class PantStatus {
 
 	public void showStatus() {
 		int offset;
-		if (shift2) {
+		if (shift) {
 			statusa = "     ";
 			statusb = "SHIFT ";
 		} else {
@@ -283,23 +283,23 @@ public class PantStatus {
 			offset = 2;
 		}
 		else {
-			pantstatus.setText(statusR + statusa + statusb + status1 + status4 + status2 + status3 + status0, TextView.BufferType.SPANNABLE);
+			pantstatus.setText(statusR + statusa + statusb + statusAngle + statusMode + statusNotation + statusFix + statusBase, TextView.BufferType.SPANNABLE);
 			offset = 0;
 		}
 
 		// This cast holds because the text was set with BufferType.SPANNABLE.
-		Spannable sText2 = (Spannable) pantstatus.getText();
+		Spannable sText = (Spannable) pantstatus.getText();
 
 		// Highlight locked CAPS / ALPHA indicators
-		if (caps == 2 && !shift2) {
+		if (caps == 2 && !shift) {
 			// With offset 0, "CAPS " sits at columns 4 to 9 and "ALPHA" at 9 to 14. This relies on
 			// the four-character statusR.
-			sText2.setSpan(capsBackground, 4 + offset, 9 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sText2.setSpan(capsForeground, 4 + offset, 9 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sText.setSpan(capsBackground, 4 + offset, 9 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sText.setSpan(capsForeground, 4 + offset, 9 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		if (alpha == 2 && !shift2) {
-			sText2.setSpan(alphaBackground, 9 + offset, 14 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sText2.setSpan(alphaForeground, 9 + offset, 14 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		if (alpha == 2 && !shift) {
+			sText.setSpan(alphaBackground, 9 + offset, 14 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sText.setSpan(alphaForeground, 9 + offset, 14 + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class PantStatus {
 	private boolean isInteger(double valor) {
 		// This is true only for whole values that fit in an int, so the base conversions cannot
 		// truncate.
-		return (Math.floor(Math.abs(valor)) == Math.abs(valor) && valor <= 2147483647 && valor >= -2147483648);
+		return (Math.floor(Math.abs(valor)) == Math.abs(valor) && valor <= Integer.MAX_VALUE && valor >= Integer.MIN_VALUE);
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -497,18 +497,18 @@ public class PantStatus {
 			deg = (int)Math.floor(valor);
 		else
 			deg = (int)Math.ceil(valor);
-		double val1 = Math.abs(valor-deg);
-		val1*=60;
+		double minutes = Math.abs(valor-deg);
+		minutes*=60;
 		// Minutes are rounded to 5 decimals before splitting, so 29.999999 becomes 30 minutes
 		// rather than 29 minutes and about 60 seconds. For example, 12.5 gives 12º30'0".
-		val1 = Double.valueOf(df.format(val1));
+		minutes = Double.valueOf(df.format(minutes));
 		// Minutes that round up to 60 carry into the degrees: 12.99999999 gives 13º0'0".
-		if (val1 >= 60) {
-			val1 -= 60;
+		if (minutes >= 60) {
+			minutes -= 60;
 			deg += (valor < 0) ? -1 : 1;
 		}
-		min = (int)Math.floor(val1);
-		double sec = val1-min;
+		min = (int)Math.floor(minutes);
+		double sec = minutes-min;
 		sec*=60;
 
 		// A negative value between -1 and 0 has deg == 0, so the sign is added explicitly
