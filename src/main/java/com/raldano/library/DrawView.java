@@ -56,9 +56,9 @@ public class DrawView extends View
     // Integer division happens before conversion; 1080+1920 gives radio 75.
     radio=(dispheight+dispwidth)/40;
     movrate=(dispheight+dispwidth)/100;
-    if(funcname.equals("")) {f1=false;} else {f1=true;}
-    if(funcname2.equals("")) {f2=false;} else {f2=true;}
-    if(funcname3.equals("")) {f3=false;} else {f3=true;}
+    f1=!funcname.equals("");
+    f2=!funcname2.equals("");
+    f3=!funcname3.equals("");
     listaF=new FuncList(context);
     try {listaF.loadFuncs();} catch (IOException e) {}
     listaF.setAngle(angle); // funciones por defecto definidas
@@ -146,20 +146,20 @@ public class DrawView extends View
     // Panning right drops the first movrate samples and appends new ones, starting from the x of
     // pixel dispwidth-movrate in the already shifted range.
     if(mode==-1) { x=x1+incx*(dispwidth-movrate); }
-    String arg2;
+    String arg;
     String resultado;
     int p;
     for(int ix=start;ix<end;ix++)
-    { arg2=String.valueOf(x);
+    { arg=String.valueOf(x);
       // Double.toString gives text such as "1.0E-4" for small or large x; its "E" is swapped for
       // "Ê" before the text reaches Evaluador.
-      p=arg2.indexOf("E"); if(p!=-1) { arg2=arg2.substring(0,p)+"Ê"+arg2.substring(p+1); } //corregir formato
+      p=arg.indexOf("E"); if(p!=-1) { arg=arg.substring(0,p)+"Ê"+arg.substring(p+1); } //corregir formato
       if(mode==1) { xval.add(ix,x); } else { xval.add(x); }
       if(f1)
       { String expr=funcname;
         // A stored formula starting with "!" is evaluated by name alone, with no (x) argument
         // appended.
-        if(!c1) expr+="("+arg2+")";
+        if(!c1) expr+="("+arg+")";
         evalua=new Evaluador(expr,listaV,listaF,false,0,0,context,listaL,listaL2,MCPLmode,false);
         nvars.clear();
         mcounter.clear();
@@ -171,7 +171,7 @@ public class DrawView extends View
       }
       if(f2)
       { String expr=funcname2;
-        if(!c2) expr+="("+arg2+")";
+        if(!c2) expr+="("+arg+")";
         evalua=new Evaluador(expr,listaV,listaF,false,0,0,context,listaL,listaL2,MCPLmode,false);
         nvars.clear();
         mcounter.clear();
@@ -182,7 +182,7 @@ public class DrawView extends View
       }
       if(f3)
       { String expr=funcname3;
-        if(!c3) expr+="("+arg2+")";
+        if(!c3) expr+="("+arg+")";
         evalua=new Evaluador(expr,listaV,listaF,false,0,0,context,listaL,listaL2,MCPLmode,false);
         nvars.clear();
         mcounter.clear();

@@ -309,7 +309,7 @@ public class Graph extends Activity {
 	   	 double y=Double.NaN;
 	   	 try {
 	   		 y=Double.valueOf(resultado);
-	   	 }catch (NumberFormatException k){
+	   	 }catch (NumberFormatException e){
 	        }
          return y;
 	}

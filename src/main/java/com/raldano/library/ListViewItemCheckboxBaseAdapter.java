@@ -23,7 +23,7 @@ public class ListViewItemCheckboxBaseAdapter extends BaseAdapter
     private boolean bscreen;
     int dh;
 
-    public ListViewItemCheckboxBaseAdapter(Context ctx, List<ListViewItemDTO> listViewItemDtoList, int colorscr, boolean lowbr, boolean blackscreen)
+    public ListViewItemCheckboxBaseAdapter(Context ctx, List<ListViewItemDTO> listViewItemDtoList, int colorscr, boolean lowb, boolean blackscreen)
     {
         this.ctx = ctx;
         this.listViewItemDtoList = listViewItemDtoList;
@@ -33,7 +33,7 @@ public class ListViewItemCheckboxBaseAdapter extends BaseAdapter
         // (truncated), and the text is then set to 0.8*68 = 54.4 px.
         dh=(int) (0.6*anchocalc/9.5);
         colorscrtext=colorscr;
-        lowb=lowbr;
+        this.lowb=lowb;
         bscreen=blackscreen;
     }
 

@@ -116,11 +116,11 @@ public class Calculator extends MCalc
 		}
 		else if(opcion == R.id.backups)
 		{
-			String[] items1 = {"Backup","Restore"};
-			String[] items2 = {"Copia","Restaurar"};			
+			String[] itemsEn = {"Backup","Restore"};
+			String[] itemsEs = {"Copia","Restaurar"};			
 			final String[] items;
-			if(lang.equals("es")) items=items2;
-			else items=items1;
+			if(lang.equals("es")) items=itemsEs;
+			else items=itemsEn;
 			AlertDialog.Builder dialogo = dialogo2("Backups","Copias");
 			dialogo.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() 
 			{
@@ -136,11 +136,11 @@ public class Calculator extends MCalc
 		}
 		else if(opcion == R.id.extract)
 		{
-			String[] items1 = {"User's Guide","Sample Programs"};
-			String[] items2 = {"Guia de Usuario","Programas de Muestra"};			
+			String[] itemsEn = {"User's Guide","Sample Programs"};
+			String[] itemsEs = {"Guia de Usuario","Programas de Muestra"};			
 			final String[] items;
-			if(lang.equals("es")) items=items2;
-			else items=items1;
+			if(lang.equals("es")) items=itemsEs;
+			else items=itemsEn;
 			
 			AlertDialog.Builder dialogo = dialogo2("Extract","Extraer");
 			dialogo.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() 
@@ -283,8 +283,8 @@ public class Calculator extends MCalc
 	    
 		try 
 		{
-			File filename = new File(dir.toString()+File.separator+name);
-			FileOutputStream fos = new FileOutputStream(filename);			
+			File file = new File(dir.toString()+File.separator+name);
+			FileOutputStream fos = new FileOutputStream(file);			
 			DataOutputStream dos = new DataOutputStream(fos);
 			InputStream fin = getAssets().open(name);
 			int size = 0;
@@ -312,12 +312,12 @@ public class Calculator extends MCalc
 	  {
 	    int fcount = 0;
 	    File dir = Environment.getExternalStorageDirectory();
-	    File dir2 = new File(dir.toString()+File.separator+"RaldaNo"+File.separator+"Programs");
+	    File oldDir = new File(dir.toString()+File.separator+"RaldaNo"+File.separator+"Programs");
 	    // The folder is created before listing so list() has a directory to read. If it still
 	    // cannot be read, list() gives null and nothing is moved.
-	    dir2.mkdirs();
+	    oldDir.mkdirs();
 
-	    String[] programs = dir2.list(new FilenameFilter()
+	    String[] programs = oldDir.list(new FilenameFilter()
 	        {
 	          public boolean accept(File dir,String name)
 	          {
@@ -349,13 +349,13 @@ public class Calculator extends MCalc
 	{
 	  boolean ok = true;
 	  File dir = Environment.getExternalStorageDirectory();
-	  File dir2 = getExternalFilesDir(null);
-	  File dir3 = new File(dir.toString()+File.separator+"RaldaNo"+File.separator+"Programs");
-	  File dir4 = new File(dir2.toString()+File.separator+"Programs");
-	  dir4.mkdirs();
+	  File appDir = getExternalFilesDir(null);
+	  File oldDir = new File(dir.toString()+File.separator+"RaldaNo"+File.separator+"Programs");
+	  File newDir = new File(appDir.toString()+File.separator+"Programs");
+	  newDir.mkdirs();
 	  
-	  File infile = new File(dir3.toString()+File.separator+name);
-	  File outfile = new File(dir4.toString()+File.separator+name);
+	  File infile = new File(oldDir.toString()+File.separator+name);
+	  File outfile = new File(newDir.toString()+File.separator+name);
 	  // An existing destination is never overwritten. The source stays where it is and the move
 	  // counts as not done.
 	  if(outfile.exists())

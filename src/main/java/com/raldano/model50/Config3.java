@@ -135,7 +135,7 @@ public class Config3 extends Activity
             android.R.layout.simple_spinner_dropdown_item,items);
         dropdown7.setAdapter(adapter7);
 
-        settingconfig = getSharedPreferences("Config",0);
+        settingconfig = getSharedPreferences("Config",MODE_PRIVATE);
         // Defaults used when a key has never been saved: ksize 1 (Medium), colorback 1 (Dark),
         // coloralpha 1 (Cyan), showalpha 1 (Basic), and 0 for the rest.
         teclado = settingconfig.getInt("teclas",0);
