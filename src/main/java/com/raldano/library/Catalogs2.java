@@ -92,8 +92,8 @@ public class Catalogs2 extends Activity {
 			msgpos="OK"; msgneg="Cancel"; msgdelete="Delete"; msgedit="Edit"; msgrcl="Value"; msgview="View";
 		}
 
-        lv1=(ListView) findViewById(R.id.Pantalist);
-        lv1title = (TextView) findViewById(R.id.CatalogHeading);
+        lv1=findViewById(R.id.Pantalist);
+        lv1title = findViewById(R.id.CatalogHeading);
 		if(colorscrtext==1) {
 			if(bscreen) lv1title.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.letrasverde));
 			else lv1title.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.verdereal));
@@ -113,15 +113,15 @@ public class Catalogs2 extends Activity {
 		else if(!lowb && bscreen) lv1title.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negroclaro));
 		else if(lowb && bscreen) lv1title.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.negro));
 
-        calc=(RelativeLayout) findViewById(R.id.Calculadora);
+        calc=findViewById(R.id.Calculadora);
 		if(colorback==0) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo1));
 		if(colorback==1) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo2));
 		else if(colorback==2) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo3));
         
-        top=(TextView) findViewById(R.id.Top);
-        bottom=(TextView) findViewById(R.id.Bottom);
-        titulo=(TextView) findViewById(R.id.Master);
-        pantalla3=(TextView) findViewById(R.id.Pantalla3);
+        top=findViewById(R.id.Top);
+        bottom=findViewById(R.id.Bottom);
+        titulo=findViewById(R.id.Master);
+        pantalla3=findViewById(R.id.Pantalla3);
 		if(colorscrtext==1) {
 			if(bscreen) pantalla3.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.letrasverde));
 			else pantalla3.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.verdereal));

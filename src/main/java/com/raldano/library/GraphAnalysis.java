@@ -27,12 +27,12 @@ public class GraphAnalysis  extends Activity{
        	Bundle bundle = getIntent().getExtras();
        	values=bundle.getDoubleArray("values");
        	zeros=bundle.getBoolean("zeros");
-       	TextView title=(TextView) findViewById(R.id.texto1);
+       	TextView title=findViewById(R.id.texto1);
        	
-        TextView xr1=(TextView)findViewById(R.id.Xr1);
-        TextView xr2=(TextView)findViewById(R.id.Xr2);
-        TextView xr3=(TextView)findViewById(R.id.Xr3);
-        TextView xr4=(TextView)findViewById(R.id.Xr4);
+        TextView xr1=findViewById(R.id.Xr1);
+        TextView xr2=findViewById(R.id.Xr2);
+        TextView xr3=findViewById(R.id.Xr3);
+        TextView xr4=findViewById(R.id.Xr4);
         
         if (zeros){
           	if (lang.equals("es"))

@@ -29,12 +29,12 @@ public class GraphCoords extends Activity {
         setContentView(R.layout.graph_coords);
         setting=getSharedPreferences("Graphs",MODE_PRIVATE);
 
-     	XminM=(EditText)findViewById(R.id.Xmin);
-        XmaxM=(EditText)findViewById(R.id.Xmax);
-        YminM=(EditText)findViewById(R.id.Ymin);
-        YmaxM=(EditText)findViewById(R.id.Ymax);
-        fullScreen=(CheckBox)findViewById(R.id.fullscreen);
-        backgroundcolor=(CheckBox)findViewById(R.id.backcolor);
+     	XminM=findViewById(R.id.Xmin);
+        XmaxM=findViewById(R.id.Xmax);
+        YminM=findViewById(R.id.Ymin);
+        YmaxM=findViewById(R.id.Ymax);
+        fullScreen=findViewById(R.id.fullscreen);
+        backgroundcolor=findViewById(R.id.backcolor);
     	
         Bundle bundle = getIntent().getExtras();
         funcname=bundle.getString("funcname");

@@ -36,7 +36,7 @@ public class GraphTable extends Activity {
   	  	// text is 54.4 px.
   	  	int dh= (int) ((anchocalc*0.6)/9.5);
   	  	
-       	TextView title=(TextView) findViewById(R.id.TableHeading);
+       	TextView title=findViewById(R.id.TableHeading);
   	  	title.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(dh*0.8));
         if (colorscrtext==1)
         	title.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.verdereal));
@@ -53,7 +53,7 @@ public class GraphTable extends Activity {
      	title.setText("  x"+"             y="+fname+"(x)");
 	  
         CustomListAdapter adapter;
-        lv1=(ListView)findViewById(R.id.GraphTable);
+        lv1=findViewById(R.id.GraphTable);
         if (colorscrtext==1)
           	adapter=new CustomListAdapter(this,R.layout.my_list_item_green,values);
         else if (colorscrtext==2)
@@ -89,7 +89,7 @@ public class GraphTable extends Activity {
 	        View view = super.getView(position, convertView, parent);
 
 	         // Initialize a TextView for ListView each Item
-	         TextView tv = (TextView) view.findViewById(R.id.tabletext);
+	         TextView tv = view.findViewById(R.id.tabletext);
 	         // Set on every call because recycled views come back through convertView.
 	         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(0.8*dh));
 	         return view;

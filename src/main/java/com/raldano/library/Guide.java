@@ -27,7 +27,7 @@ public class Guide extends Activity {
        	Bundle bundle = getIntent().getExtras();
         option=bundle.getInt("option");
 
-		contenido = (WebView)findViewById(R.id.webView1);
+		contenido = findViewById(R.id.webView1);
 
     	String lan=Locale.getDefault().getLanguage();
 		// Option 1 opens the top of the guide, and 2 and 3 jump to anchors. Any other value loads

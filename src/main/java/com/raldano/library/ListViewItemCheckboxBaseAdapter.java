@@ -128,8 +128,8 @@ public class ListViewItemCheckboxBaseAdapter extends BaseAdapter
                     convertView = View.inflate(ctx, R.layout.list_item_with_checkbox_blue, null);
             }
 
-            CheckBox listItemCheckbox = (CheckBox)convertView.findViewById(R.id.list_view_item_checkbox);
-            TextView listItemText = (TextView)convertView.findViewById(R.id.list_view_item_text);
+            CheckBox listItemCheckbox = convertView.findViewById(R.id.list_view_item_checkbox);
+            TextView listItemText = convertView.findViewById(R.id.list_view_item_text);
             // Text size is set only when the view is inflated. Recycled views keep the size they
             // already have.
             listItemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (dh*0.8));

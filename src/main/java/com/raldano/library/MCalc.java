@@ -195,17 +195,17 @@ public class MCalc extends Activity {
 			msgpos="OK"; msgneg="Cancel";
 		}
 
-		calc=(RelativeLayout) findViewById(R.id.Calculadora);
+		calc=findViewById(R.id.Calculadora);
 		if(colorback==0) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo1));
 		else if(colorback==1) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo2));
 		else if(colorback==2) calc.setBackground(ContextCompat.getDrawable(getApplicationContext(),R.drawable.estilo3));
-		top=(TextView) findViewById(R.id.Top);
-		bottom=(TextView) findViewById(R.id.Bottom);
-		titulo=(TextView) findViewById(R.id.Master);
-		scroll=(ScrollView) findViewById(R.id.ScrollViewP);
-		pantalla=(TextView) findViewById(R.id.Pantalla);
-		pantalla2=(TextView) findViewById(R.id.Pantalla2);
-		pantalla3=(TextView) findViewById(R.id.Pantalla3);
+		top=findViewById(R.id.Top);
+		bottom=findViewById(R.id.Bottom);
+		titulo=findViewById(R.id.Master);
+		scroll=findViewById(R.id.ScrollViewP);
+		pantalla=findViewById(R.id.Pantalla);
+		pantalla2=findViewById(R.id.Pantalla2);
+		pantalla3=findViewById(R.id.Pantalla3);
 		colorea(pantalla3);
 		colorea(pantalla2);
 		colorea(pantalla);
@@ -232,7 +232,7 @@ public class MCalc extends Activity {
 		setCalcSize();
 
 		for(int k=0; k<KEYS.length; k++) {
-			Button b=(Button) findViewById(KEYS[k]);
+			Button b=findViewById(KEYS[k]);
 			teclas[k]=b;
 			b.setTag(k);
 			b.setAllCaps(false);

@@ -34,7 +34,7 @@ public class Config3 extends Activity
         getActionBar().setDisplayHomeAsUpEnabled(true);
         
         String [] items;
-        dropdown1 = (Spinner)findViewById(R.id.spinner1);
+        dropdown1 = findViewById(R.id.spinner1);
         // Spanish labels appear only when the device language is "es". Both languages must keep
         // the same length and order.
         if(lang.equals("es"))
@@ -58,7 +58,7 @@ public class Config3 extends Activity
     	    public void onNothingSelected(AdapterView<?> dropd){}
         });
         
-        dropdown2 = (Spinner)findViewById(R.id.spinner2);
+        dropdown2 = findViewById(R.id.spinner2);
         if(lang.equals("es"))
         	items = new String[]{"Peque\u00F1o","Mediano","Grande"};
         else
@@ -67,7 +67,7 @@ public class Config3 extends Activity
              android.R.layout.simple_spinner_dropdown_item,items);
          dropdown2.setAdapter(adapter2);        
                  
-        dropdown3 = (Spinner)findViewById(R.id.spinner3);
+        dropdown3 = findViewById(R.id.spinner3);
         if(lang.equals("es"))
         	items = new String[]{"Ninguno","Sonido","Vibra"};
         else
@@ -76,7 +76,7 @@ public class Config3 extends Activity
              android.R.layout.simple_spinner_dropdown_item,items);
         dropdown3.setAdapter(adapter3);     
                  
-        dropdown4 = (Spinner)findViewById(R.id.spinner4);
+        dropdown4 = findViewById(R.id.spinner4);
         if(lang.equals("es"))
         	items = new String[]{"Negro","Oscuro","Gris"};
         else
@@ -99,7 +99,7 @@ public class Config3 extends Activity
     	    public void onNothingSelected(AdapterView<?> dropd){}
         });
 
-        dropdown5 = (Spinner)findViewById(R.id.spinner5);
+        dropdown5 = findViewById(R.id.spinner5);
         if(lang.equals("es"))
         	items = new String[]{"Amarillo","Cian","Verde","Rosado"};
         else
@@ -117,7 +117,7 @@ public class Config3 extends Activity
     	    public void onNothingSelected(AdapterView<?> dropd){}
         });
          
-        dropdown6 = (Spinner)findViewById(R.id.spinner6);
+        dropdown6 = findViewById(R.id.spinner6);
         if(lang.equals("es"))
         	items = new String[]{"Facil","Basico","Completo"};
         else
@@ -126,7 +126,7 @@ public class Config3 extends Activity
             android.R.layout.simple_spinner_dropdown_item,items);
         dropdown6.setAdapter(adapter6);
         
-        dropdown7 = (Spinner)findViewById(R.id.spinner7);
+        dropdown7 = findViewById(R.id.spinner7);
         if(lang.equals("es"))
         	items = new String[]{"Azul-Cian","Verde","Rojo-Rosado","Cafe"};
         else
@@ -168,13 +168,13 @@ public class Config3 extends Activity
         colorscrtext = settingconfig.getInt("colorscrtxt",0);
         dropdown7.setSelection(colorscrtext);
 	
-        lowB = (CheckBox)findViewById(R.id.lowb);
-        bScreen = (CheckBox)findViewById(R.id.bscreen);
-        sClassic = (CheckBox)findViewById(R.id.classic);
-        scrollRes = (CheckBox)findViewById(R.id.autoscroll);
-        longP2k = (CheckBox)findViewById(R.id.seck);
-        confirmClr = (CheckBox)findViewById(R.id.confpurge);
-        confirmPoff = (CheckBox)findViewById(R.id.confpoff);
+        lowB = findViewById(R.id.lowb);
+        bScreen = findViewById(R.id.bscreen);
+        sClassic = findViewById(R.id.classic);
+        scrollRes = findViewById(R.id.autoscroll);
+        longP2k = findViewById(R.id.seck);
+        confirmClr = findViewById(R.id.confpurge);
+        confirmPoff = findViewById(R.id.confpoff);
 	    
         // Only 0 checks sClassic. Any other value leaves the checkbox as the layout sets it.
         if(teclado == 0) sClassic.setChecked(true); 

@@ -185,7 +185,7 @@ public class Ui {
 				return;
 			}
 			if(id!=0 && top.findViewById(id) instanceof Spinner) {
-				Spinner sp=(Spinner) top.findViewById(id);
+				Spinner sp=top.findViewById(id);
 				for(int i=0; i<sp.getCount(); i++) if(sp.getItemAtPosition(i).toString().equals(t.substring(t.indexOf("=")+1))) sp.setSelection(i);
 				settle();
 				return;
