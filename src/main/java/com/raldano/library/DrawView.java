@@ -198,8 +198,9 @@ public class DrawView extends View
   /** calcula la escala en Y de los puntos
     * pts: puntos a escalar
     * yval: valores no escalados de Y de los puntos
+    * devuelve cuántos valores de pts quedan para drawLines
     */
-  void scaley(float pts[],ArrayList<Double> yval)
+  int scaley(float pts[],ArrayList<Double> yval)
   { double y;
     int inc=0; 
     for(int ii=0;ii<dispwidth;ii++)
@@ -213,6 +214,14 @@ public class DrawView extends View
         pts[inc++]=(float)(dispheight*(1-(y-y1)/(y2-y1)));
       }
     }
+    // Segments with an end where the function has no finite value (NaN, ±Infinity) are left out
+    // and the others moved down, so the curve is drawn wherever it has one.
+    int n=0;
+    for(int s=0;s<inc;s+=4)
+    { if(Math.abs(pts[s+1])<=Float.MAX_VALUE && Math.abs(pts[s+3])<=Float.MAX_VALUE)
+      { System.arraycopy(pts,s,pts,n,4); n+=4; }
+    }
+    return n;
   }
 
   /** calcula dónde dibujar los ejes */
@@ -234,17 +243,14 @@ public class DrawView extends View
     // Hit boxes in onTouchEvent use the same radio and dispheight, so they stay on the drawn
     // circles.
     radio=(dispheight+dispwidth)/40;
-    if(f1) { scaley(pts,yval); }
-    if(f2) { scaley(pts2,yval2); }
-    if(f3) { scaley(pts3,yval3); }
     // ejes
     ejes();
     // dibujar funciones
     paint.setStrokeWidth(3);
     // Curves are drawn before the axes, so the axes stay on top.
-    if(f1) { paint.setColor(Color.BLUE); canvas.drawLines(pts,paint); }
-    if(f2) { paint.setColor(Color.RED); canvas.drawLines(pts2,paint); }
-    if(f3) { paint.setColor(Color.GREEN); canvas.drawLines(pts3,paint); }
+    if(f1) { paint.setColor(Color.BLUE); canvas.drawLines(pts,0,scaley(pts,yval),paint); }
+    if(f2) { paint.setColor(Color.RED); canvas.drawLines(pts2,0,scaley(pts2,yval2),paint); }
+    if(f3) { paint.setColor(Color.GREEN); canvas.drawLines(pts3,0,scaley(pts3,yval3),paint); }
     if(blackbg) { paint.setColor(Color.WHITE); } else { paint.setColor(Color.BLACK); }
     paint.setStrokeWidth(2);
     canvas.drawLine(posx,0,posx,dispheight,paint);

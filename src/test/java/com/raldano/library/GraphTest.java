@@ -4,9 +4,15 @@ import static com.raldano.library.MainScreenTest.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +55,19 @@ public class GraphTest {
 		Ui ui=Ui.start().keys("x » g ( x ) ENTER GRAPH g OK Xmin=3 Xmax=1 Draw");
 		assertEquals("Invalid Range Values",ShadowToast.getTextOfLatestToast());
 		assertTrue(ui.top() instanceof GraphCoords);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void curveIsDrawnWhereTheFunctionIsDefined() {
+		View v=Ui.start().keys("√ ( x ) − 1 » g ( x ) ENTER GRAPH g OK Xmin=-5 Xmax=5 Ymin=-3 Ymax=3 Draw").top().getWindow().getDecorView();
+		Bitmap b=Bitmap.createBitmap(v.getWidth(),v.getHeight(),Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		int w=b.getWidth()/2-2;
+		int[] right=new int[w*b.getHeight()];
+		b.getPixels(right,0,w,b.getWidth()-w,0,w,b.getHeight());
+		int blue=0;
+		for(int c: right) if(Color.blue(c)-Color.red(c)>100) blue++;
+		assertTrue(blue>100);
 	}
 }
